@@ -1,0 +1,23 @@
+package com.talravia.wnutter;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+public class CitiesActivity extends SingleFragmentActivity {
+	
+	@Override
+	protected Fragment createFragment() {
+		return new CitiesListFragment();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		CitiesListFragment cFragment = (CitiesListFragment)getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+		// "query" is the value of SearchManager.QUERY, the key that search results are delivered
+		// under. The fragment in fragmentContainer is assumed to be the cities list.
+		String query = intent.getStringExtra("query");
+		cFragment.searchItem(query);
+	}
+
+}

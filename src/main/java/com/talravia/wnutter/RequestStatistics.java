@@ -1,0 +1,20 @@
+package com.talravia.wnutter;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+/**
+ * Hosts RequestStatisticListFragment. Activity results are only logged and not passed to super.
+ */
+public class RequestStatistics extends SingleFragmentActivity {
+	@Override
+	protected Fragment createFragment() {
+		return new RequestStatisticListFragment();
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.d("ServiceWnutter", "tratata123123123");
+	}
+}

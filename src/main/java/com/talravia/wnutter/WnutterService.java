@@ -1,0 +1,829 @@
+package com.talravia.wnutter;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.commonsware.cwac.wakeful.WakefulIntentService;
+import com.vk.sdk.util.VKUtil;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * WakefulIntentService that counts a VK account's outgoing and incoming messages per user. It
+ * stores the results in the database and in FILE_JSON_NAME, and reports progress through
+ * "wnutter_count" broadcasts.
+ */
+public class WnutterService extends WakefulIntentService {
+    public final static String FILE_JSON_NAME = "fwnutter.json";
+    public final static String FILE_JSON_ERROR = "fwerror.json";
+    public final static int EXTRA_ERROR_CODE_INTERNET = 0;
+    public final static int EXTRA_ERROR_CODE_TOKEN_EXPIRIED = 1;
+    public final static int EXTRA_ERROR_CODE_JSON_EXCEPTION = 2;
+    public final static int EXTRA_ERROR_CODE_OWNER = 3;
+    public final static int EXTRA_ERROR_CODE_UNKNOWN = -1;
+    public static final String TAG = "WnutterService";
+    /**
+     * The last VK error code seen by checkError. It is static, so it is shared by every instance.
+     */
+    private static int mErrorCode = 1;
+
+    private int mRemain;
+    private int mUserOwner;
+    private int mAmount;
+    private int mOut;
+    private int mIn;
+    private long mEnum;
+    private boolean mEnd = false;
+    /**
+     * The number of entries skipped in the current direction because the message list grew while
+     * paging.
+     */
+    private int mGlobalOffset;
+    private WnutterDatabaseHelper mDatabaseHelper = new WnutterDatabaseHelper(this);
+    @SuppressLint("UseSparseArrays")
+    private HashMap<Integer, DialogItem> mDialog = new HashMap<Integer, DialogItem>();
+
+    public WnutterService() {
+        super("WnutterService");
+        Log.d(TAG, "Start wnutter service");
+    }
+
+    private String toMd5Test(String str) {
+        return VKUtil.md5(str);
+    }
+
+    @SuppressLint("UseSparseArrays")
+    private HashMap<Integer, VkUser> getUsers(String access_token) throws JSONException, IOException, Exception {
+        ArrayList<Integer> users_keys = new ArrayList<Integer>(mDialog.keySet());
+        HashMap<Integer, VkUser> hashmapVkUsers = new HashMap<Integer, VkUser>();
+        int check, i, key, stop;
+        // Ids are sent in batches of 250. Key keeps advancing across batches. Example: 600 ids
+        // gives batches of 250, 250 and 100.
+        for (key = 0, stop = users_keys.size(); stop > 0; stop -= 250) {
+            String user_string = "";
+            for (check = 0, i = 250; check < i && check < stop; check++, key++) {
+                // Only positive ids are sent to getProfiles. Non-positive keys are skipped.
+                if (users_keys.get(key) > 0) {
+                    user_string += users_keys.get(key);
+                    user_string += ",";
+                }
+            }
+            if (user_string.length() != 0) {
+                // Drops the trailing comma left by the join above.
+                user_string = user_string.substring(0, user_string.length() - 1);
+                String fields = "photo_medium, city, verified";
+                Map<String, String> param = new HashMap<String, String>();
+                param.put("user_ids", user_string);
+                param.put("fields", fields);
+                JSONObject json_responce = new JSONObject(getVkJSONResponce("getProfiles", access_token, param));
+                checkError(json_responce);
+                JSONArray usersArr = json_responce.getJSONArray("response");
+                if (stop > 0)
+                    updateUI(stop, 0);
+                for (i = 0; i < usersArr.length(); i++) {
+                    JSONObject json_object_responce = new JSONObject(usersArr.get(i).toString());
+                    int uid = json_object_responce.getInt("uid");
+                    String firstName = json_object_responce.getString("first_name");
+                    String lastName = json_object_responce.getString("last_name");
+                    String photo = json_object_responce.getString("photo_medium");
+                    // Only ids already collected in mDialog are updated. Profiles returned for
+                    // other ids are ignored.
+                    if (mDialog.containsKey(uid)) {
+                        // City is not read for deactivated profiles and is stored as 0.
+                        if (!json_object_responce.has("deactivated")) {
+                            int city = json_object_responce.getInt("city");
+                            DialogItem di = mDialog.get(uid);
+                            di.getmUser().setFirstName(firstName);
+                            di.getmUser().setLastName(lastName);
+                            di.getmUser().setPhoto(photo);
+                            di.getmUser().setCity(city);
+                            mDialog.put(uid, di);
+                            mDatabaseHelper.insertUser(di.getmUser());
+                        } else {
+                            DialogItem di = mDialog.get(uid);
+                            di.getmUser().setFirstName(firstName);
+                            di.getmUser().setLastName(lastName);
+                            di.getmUser().setPhoto(photo);
+                            di.getmUser().setCity(0);
+                            mDialog.put(uid, di);
+                            mDatabaseHelper.insertUser(di.getmUser());
+                        }
+                    }
+                }
+            }
+        }
+        return hashmapVkUsers;
+    }
+
+    // Return 0 if all is ok
+    private int checkError(JSONObject object) throws JSONException, IOException, InterruptedException {
+        int return_value = 0;
+        if (!object.has("error"))
+            return return_value;
+        if (!object.has("error")) {
+            throw new IOException();
+        } else {
+            JSONObject error = object.getJSONObject("error");
+            mErrorCode = error.getInt("error_code");
+            // Codes 1, 6, 9, 10 and 14 are treated as retryable. The nonzero return makes the
+            // callers' do-while loops resend after a 300 ms pause. Any other code writes the error
+            // file, broadcasts it as token expiry and aborts.
+            if (mErrorCode == 1 || mErrorCode == 6 || mErrorCode == 9 || mErrorCode == 10 || mErrorCode == 14) {
+                Log.e(WnutterService.TAG, mErrorCode + " error");
+                return_value = mErrorCode;
+                Log.e(WnutterService.TAG, "wait");
+                // wait() must hold this object's monitor, or it throws
+                // IllegalMonitorStateException.
+                synchronized (this) {
+                    wait(300);
+                }
+            } else {
+                stopWnutterServiceError(EXTRA_ERROR_CODE_TOKEN_EXPIRIED);
+                throw new IOException();
+            }
+        }
+        return return_value;
+    }
+
+    private void notifyUser() {
+        Resources r = getResources();
+        Intent i = new Intent(this, RequestStatisticsActivity.class);
+        i.putExtra("enumerator_id", mEnum);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
+        Notification notification = new NotificationCompat.Builder(this)
+                .setTicker(r.getString(R.string.wnutter_finish_counting_title)).setSmallIcon(R.drawable.ic_menu_wnutter)
+                .setContentTitle(r.getString(R.string.wnutter_finish_counting_title))
+                .setContentText(r.getString(R.string.wnutter_finish_counting_text))
+                .setContentIntent(pi).setAutoCancel(true).build();
+
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Id 0 is shared with notifyUserError, so a later notification replaces an earlier one.
+        nm.notify(0, notification);
+    }
+
+    private void notifyUserError() {
+        Resources r = getResources();
+        Intent i = new Intent(this, RequestStatisticsActivity.class);
+        // The error notification opens the statistics screen with enumeration id 0 rather than
+        // mEnum.
+        i.putExtra("enumerator_id", 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
+        Notification notification = new NotificationCompat.Builder(this)
+                .setTicker(r.getString(R.string.wnutter_error)).setSmallIcon(R.drawable.ic_menu_wnutter)
+                .setContentTitle(r.getString(R.string.wnutter_error))
+                .setContentText(r.getString(R.string.wnutter_error))
+                .setContentIntent(pi).setAutoCancel(true).build();
+
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        nm.notify(0, notification);
+    }
+
+    private boolean checkInternet() throws IOException {
+
+        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
+        // Connectivity counts as present if background data is on with an active network, or
+        // hasConnection finds one. A failed check writes the error file and broadcasts before
+        // returning false.
+        boolean isNetWorkAvailable = cm.getBackgroundDataSetting() && (cm.getActiveNetworkInfo() != null);
+
+        if (!isNetWorkAvailable && !hasConnection(this)) {
+            stopWnutterServiceError(EXTRA_ERROR_CODE_INTERNET);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    @SuppressLint("UseSparseArrays")
+    protected void doWakefulWork(Intent intent) {
+        OutputStreamWriter outputStreamWriter = null;
+        try {
+            if (!checkInternet()) {
+                throw new IOException();
+            }
+            // The long extra is narrowed to int to compare with message uids.
+            mUserOwner = (int) intent.getLongExtra("user_id", 0);
+            String access_token = intent.getStringExtra("access_token");
+            String code = intent.getStringExtra("code");
+
+            // -1 marks a missing enumeration id. The bare Exception lands in the unknown-error
+            // handler.
+            mEnum = intent.getLongExtra("enumerator_id", -1);
+            if (mEnum == -1)
+                throw new Exception();
+
+            // Messages must be gathered first. Both the dialog insert and getUsers work only on
+            // ids collected in mDialog.
+            getMessage(access_token);
+
+            Intent intent_r = new Intent("wnutter_count");
+            intent_r.putExtra("hashmessage", getString(R.string.wnutter_db));
+            intent_r.putExtra("status", "error_wnutter_report");
+            sendBroadcast(intent_r);
+
+            // Counts down from the number of dialogs, so the UI shows how many inserts remain.
+            int i = mDialog.size();
+            for (Map.Entry<Integer, DialogItem> entry : mDialog.entrySet()) {
+                mDatabaseHelper.insertDialog(entry.getValue(), mEnum);
+                updateUI(i--, 0);
+            }
+
+            Intent intent_r1 = new Intent("wnutter_count");
+            intent_r1.putExtra("hashmessage", getString(R.string.wnutter_get_users));
+            intent_r1.putExtra("status", "error_wnutter_report");
+            sendBroadcast(intent_r1);
+
+            getUsers(access_token);
+            JSONArray message_json = new JSONArray();
+            for (Map.Entry<Integer, DialogItem> entry : mDialog.entrySet()) {
+                try {
+                    message_json.put(entry.getValue().toJSON());
+                } catch (JSONException e) {
+                    stopWnutterServiceError(EXTRA_ERROR_CODE_JSON_EXCEPTION);
+                    e.printStackTrace();
+                    // The rethrow reaches the outer JSONException handler, which writes the error
+                    // file and broadcasts the error once more.
+                    throw new JSONException("json");
+                }
+            }
+            OutputStream outputStream = openFileOutput(FILE_JSON_NAME, MODE_PRIVATE);
+            outputStreamWriter = new OutputStreamWriter(outputStream);
+            outputStreamWriter.write(message_json.toString());
+            Intent intent_end = new Intent("wnutter_count");
+            intent_end.putExtra("hashmessage", message_json.toString());
+            intent_end.putExtra("status", "end_message");
+            sendBroadcast(intent_end);
+            notifyUser();
+            Log.i(TAG, code + " code");
+            // This runs after the finish notification. An exception here posts the error
+            // notification, which replaces it because both use id 0.
+            String a = new String(WnutterApi.postAmountMessage(code, mUserOwner, access_token, mAmount));
+            Log.i(TAG, a);
+        } catch (JSONException e) {
+            Log.e(TAG, "JSON exception", e);
+            stopWnutterServiceError(EXTRA_ERROR_CODE_JSON_EXCEPTION);
+            notifyUserError();
+        } catch (IOException e) {
+            Log.e(TAG, "IO exception", e);
+            stopWnutterServiceError(EXTRA_ERROR_CODE_INTERNET);
+            notifyUserError();
+        } catch (Exception e) {
+            Log.e(TAG, "not found e ", e);
+            stopWnutterServiceError(EXTRA_ERROR_CODE_UNKNOWN);
+            notifyUserError();
+        } finally {
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void getMessage(String access_token) throws JSONException, IOException, Exception {
+        // Also sets mOut, mIn and mAmount, which the paging passes below read as their starting
+        // counts.
+        mRemain = getAmountMessage(access_token);
+        // Zero messages is only reported to the UI. Execution does not return here, so both passes
+        // still run.
+        if (mRemain <= 0) {
+            updateUI(0, 0);
+            Intent intent_end = new Intent("wnutter_count");
+            intent_end.putExtra("hashmessage", "У вас 0 сообщений.");
+            intent_end.putExtra("status", "error_wnutter_report");
+            sendBroadcast(intent_end);
+        }
+
+        Intent intent_end = new Intent("wnutter_count");
+        intent_end.putExtra("hashmessage", getString(R.string.wnutter_get_post_mes));
+        intent_end.putExtra("status", "error_wnutter_report");
+        sendBroadcast(intent_end);
+
+        getMessage(access_token, true);
+
+        Intent intent_end1 = new Intent("wnutter_count");
+        intent_end1.putExtra("hashmessage", getString(R.string.wnutter_get_receive_mes));
+        intent_end1.putExtra("status", "error_wnutter_report");
+        sendBroadcast(intent_end1);
+
+        getMessage(access_token, false);
+
+    }
+
+    private void getMessage(String access_token, boolean flagOut) throws JSONException, IOException, Exception {
+        int count = flagOut ? mOut : mIn;
+        String s_out = flagOut ? "1" : "0";
+        // Pages of 3000 entries, plus one so a partial page is still read. Example: 7500 outgoing
+        // gives 7500 / 3000 + 1 = 3 requests, at offsets 0, 3000 and 6000.
+        count = count / 3000 + 1;
+        int offset = 0;
+        // Reset for each direction, since outgoing and incoming are paged separately.
+        mEnd = false;
+        mGlobalOffset = 0;
+        final Thread thr = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int value = mRemain;
+                int i = 0;
+                while (i++ <= 3000 && value >= 0) {
+                    updateUI(value--, 0);
+                }
+            }
+        });
+        // Runs until the planned pages are used up and the last sub-array held only its count. So
+        // it keeps paging past the estimate while data still arrives.
+        for (; count > 0 || !mEnd; --count) {
+            if (mRemain < 0)
+                mRemain = 0;
+            updateUI(mRemain, 0);
+            JSONObject json_responce;
+            // Resends the same page while checkError reports a retryable error.
+            do {
+                Map<String, String> param = new HashMap<String, String>();
+                param.put("isout", s_out);
+                param.put("offset", String.valueOf(offset));
+                json_responce = new JSONObject(getVkJSONResponce("execute.getMessagesMin", access_token, param));
+            } while (checkError(json_responce) != 0);
+
+            JSONArray arrayJSON = json_responce.getJSONArray("response");
+            workworkwork(arrayJSON, flagOut, json_responce);
+            // Advances the server offset and remaining estimate by one page. A negative remainder
+            // is clamped to 0 at the top of the next iteration.
+            offset += 3000;
+            mRemain -= 3000;
+            try {
+                thr.stop();
+            } catch (Exception e) {
+                ;
+            }
+            // Once 200 or more entries have been skipped because of growth, this cancels the
+            // loop's decrement so one more page is fetched to cover the shifted tail.
+            if (mGlobalOffset >= 200)
+                count++;
+        }
+
+    }
+
+    private void workworkwork(JSONArray arrayJSON, boolean flagOut, JSONObject json_responce) throws JSONException, IOException {
+        int countMessage = flagOut ? mOut : mIn;
+        for (int i = 0; i < arrayJSON.length(); i++) {
+
+            JSONArray tmparr = arrayJSON.getJSONArray(i);
+            int offset_local = 1;
+
+            // Each sub-array starts with the total message count at the time it was built. If that
+            // total grew since the last one, new messages have shifted the list, so the entries
+            // that slid into this window are skipped. Example: known 500, reported 503 gives
+            // offset_local 4, skipping the count and three entries, and mGlobalOffset grows by 3.
+            if (countMessage < tmparr.getInt(0)) {
+                offset_local = tmparr.getInt(0) - countMessage + 1;
+                mGlobalOffset += offset_local - 1;
+                countMessage = tmparr.getInt(0);
+                if (flagOut)
+                    mOut = countMessage;
+                else
+                    mIn = countMessage;
+            }
+            handlerMessages(tmparr, offset_local, flagOut, json_responce);
+        }
+
+    }
+
+    private void handlerMessages(JSONArray array, int offset, boolean flagOut, JSONObject json_responce) throws JSONException, IOException {
+
+        // A sub-array holding only the count element means the server returned no messages, which
+        // ends paging for this direction.
+        if (array.length() <= 1) {
+            mEnd = true;
+        } else {
+            mEnd = false;
+        }
+
+        // Starts at the skip offset, which is at least 1, so the count element is never read as a
+        // message.
+        for (int i = offset; i < array.length(); i++) {
+            JSONObject json_object_responce = new JSONObject(array.get(i).toString());
+            Integer id = json_object_responce.getInt("mid");
+            String user_id = json_object_responce.getString("uid");
+            VkMessageItem valueMessage = new VkMessageItem();
+
+            valueMessage.setId(id.toString());
+            if (flagOut) {
+                valueMessage.setIsOut("1");
+            } else {
+                valueMessage.setIsOut("0");
+            }
+            valueMessage.setDate(json_object_responce.getLong("date"));
+            valueMessage.setUserId(user_id);
+
+            Integer uid = Integer.valueOf(user_id);
+
+            // Chat messages are read into the local item only and never touch mDialog, so chats
+            // add nothing to per-user counts.
+            if (json_object_responce.has("chat_id")) {
+                valueMessage.setChatId(json_object_responce.getString("chat_id"));
+                valueMessage.setIsChat(true);
+                valueMessage.setChatActive(json_object_responce.getString("chat_active"));
+                valueMessage.setUsersCount("users_count");
+                valueMessage.setAdminId("admin_id");
+            } else if (uid != mUserOwner) {
+
+                if (!mDialog.containsKey(uid)) {
+                    DialogItem dItem = new DialogItem();
+                    dItem.setmStartDate(Long.valueOf(valueMessage.getDate()));
+                    dItem.setmEndDate(Long.valueOf(valueMessage.getDate()));
+                    VkUser u = new VkUser();
+                    u.setUID(uid);
+                    u.setFirstName("");
+                    u.setLastName("");
+                    u.setPhoto("");
+                    dItem.setmUser(u);
+                    if (flagOut) {
+                        dItem.setmAmountMessagesOut(1);
+                        dItem.setmAmountMessagesIn(0);
+                    } else {
+                        dItem.setmAmountMessagesOut(0);
+                        dItem.setmAmountMessagesIn(1);
+                    }
+                    mDialog.put(uid, dItem);
+                } else {
+                    DialogItem dItem = mDialog.get(uid);
+                    long startDate = dItem.getmStartDate();
+                    long endDate = dItem.getmEndDate();
+                    long tmp_date = Long.valueOf(valueMessage.getDate());
+                    if (tmp_date < startDate)
+                        dItem.setmStartDate(tmp_date);
+                    if (tmp_date > endDate)
+                        dItem.setmEndDate(tmp_date);
+                    if (flagOut) {
+                        dItem.setmAmountMessagesOut(dItem.getmAmountMessagesOut() + 1);
+                    } else {
+                        dItem.setmAmountMessagesIn(dItem.getmAmountMessagesIn() + 1);
+                    }
+                    mDialog.put(uid, dItem);
+                }
+            }
+        }
+    }
+
+    @SuppressLint("UseSparseArrays")
+    private void getMessage1(String access_token, boolean flagOut) throws JSONException, IOException, Exception {
+        HashMap<Integer, Integer> count_map = new HashMap<Integer, Integer>();
+        int global_offset = 0;
+        String out = flagOut ? "1" : "0";
+        Map<String, String> param = new HashMap<String, String>();
+        param.put("out", out);
+        param.put("time_offset", "0");
+        param.put("offset", "0");
+        param.put("preview_length", "1000");
+        param.put("count", String.valueOf(200));
+        JSONObject json_responce;
+        do {
+            json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param));
+        } while (checkError(json_responce) != 0);
+
+
+        JSONArray array = json_responce.getJSONArray("response");
+
+        for (int i = 1; i < array.length(); i++) {
+
+            JSONObject json_object_responce = new JSONObject(array.get(i).toString());
+            Integer id = json_object_responce.getInt("mid");
+            String user_id = json_object_responce.getString("uid");
+            VkMessageItem valueMessage = new VkMessageItem();
+
+            valueMessage.setId(id.toString());
+            valueMessage.setIsOut("1");
+            valueMessage.setDate(json_object_responce.getLong("date"));
+            valueMessage.setUserId(user_id);
+
+            Integer uid = Integer.valueOf(user_id);
+
+            if (json_object_responce.has("chat_id")) {
+                valueMessage.setChatId(json_object_responce.getString("chat_id"));
+                valueMessage.setIsChat(true);
+                valueMessage.setChatActive(json_object_responce.getString("chat_active"));
+                valueMessage.setUsersCount("users_count");
+                valueMessage.setAdminId("admin_id");
+            } else {
+                if (!count_map.containsKey(uid)) {
+                    count_map.put(uid, 1);
+                } else {
+                    Integer amount = count_map.get(uid) + 1;
+                    count_map.put(uid, amount);
+                }
+                if (uid != mUserOwner) {
+                    if (!mDialog.containsKey(uid)) {
+                        DialogItem dItem = new DialogItem();
+
+                        dItem.setmStartDate(Long.valueOf(valueMessage.getDate()));
+                        dItem.setmEndDate(Long.valueOf(valueMessage.getDate()));
+                        VkUser u = new VkUser();
+                        u.setUID(uid);
+                        u.setFirstName("");
+                        u.setLastName("");
+                        u.setPhoto("");
+                        dItem.setmUser(u);
+                        if (flagOut) {
+                            dItem.setmAmountMessagesOut(1);
+                            dItem.setmAmountMessagesIn(0);
+                        } else {
+                            dItem.setmAmountMessagesOut(0);
+                            dItem.setmAmountMessagesIn(1);
+                        }
+                        mDialog.put(uid, dItem);
+                    } else {
+                        DialogItem dItem = mDialog.get(uid);
+                        long startDate = dItem.getmStartDate();
+                        long endDate = dItem.getmEndDate();
+                        long tmp_date = Long.valueOf(valueMessage.getDate());
+                        if (tmp_date < startDate)
+                            dItem.setmStartDate(tmp_date);
+                        if (tmp_date > endDate)
+                            dItem.setmEndDate(tmp_date);
+                        if (flagOut) {
+                            dItem.setmAmountMessagesOut(dItem.getmAmountMessagesOut() + 1);
+                        } else {
+                            dItem.setmAmountMessagesIn(dItem.getmAmountMessagesIn() + 1);
+                        }
+                        mDialog.put(uid, dItem);
+                    }
+                }
+            }
+
+        }
+
+        int countMessage = Integer.valueOf(array.get(0).toString());
+        updateUI(mRemain, countMessage);
+        int count = countMessage / 200 + 1;
+
+        for (int i = 1; count != 0; count--, i++) {
+            do {
+                Map<String, String> param1 = new HashMap<String, String>();
+                param1.put("out", out);
+                param1.put("time_offset", "0");
+                param1.put("offset", String.valueOf(i * 200 + global_offset));
+                param1.put("preview_length", "1000");
+                param1.put("count", String.valueOf(200));
+                json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param1));
+            } while (checkError(json_responce) != 0);
+            array = json_responce.getJSONArray("response");
+            int tmp_message = Integer.valueOf(array.get(0).toString());
+            int offset_local = 1;
+
+            if (tmp_message > countMessage) {
+                offset_local = tmp_message - countMessage + 1;
+                global_offset += offset_local;
+                countMessage = tmp_message;
+            }
+            mRemain -= 200;
+            if (mRemain < 0)
+                mRemain = 0;
+            for (int j = offset_local; j < array.length(); j++) {
+
+                JSONObject json_object_responce = new JSONObject(array.get(j).toString());
+                Integer id = json_object_responce.getInt("mid");
+                String user_id = json_object_responce.getString("uid");
+                VkMessageItem valueMessage = new VkMessageItem();
+
+                valueMessage.setId(id.toString());
+                valueMessage.setIsOut("1");
+                valueMessage.setDate(json_object_responce.getLong("date"));
+                valueMessage.setUserId(user_id);
+
+                Integer uid = Integer.valueOf(user_id);
+                if (uid == mUserOwner)
+                    continue;
+
+                if (json_object_responce.has("chat_id")) {
+                    valueMessage.setChatId(json_object_responce.getString("chat_id"));
+                    valueMessage.setIsChat(true);
+                    valueMessage.setChatActive(json_object_responce.getString("chat_active"));
+                    valueMessage.setUsersCount("users_count");
+                    valueMessage.setAdminId("admin_id");
+                } else {
+                    if (!count_map.containsKey(uid)) {
+                        count_map.put(uid, 1);
+                    } else {
+                        Integer amount = count_map.get(uid) + 1;
+                        count_map.put(uid, amount);
+                    }
+                    if (!mDialog.containsKey(uid)) {
+                        DialogItem dItem = new DialogItem();
+
+                        dItem.setmStartDate(Long.valueOf(valueMessage.getDate()));
+                        dItem.setmEndDate(Long.valueOf(valueMessage.getDate()));
+                        VkUser u = new VkUser();
+                        u.setUID(uid);
+                        u.setFirstName("");
+                        u.setLastName("");
+                        u.setPhoto("");
+                        dItem.setmUser(u);
+                        if (flagOut) {
+                            dItem.setmAmountMessagesOut(1);
+                            dItem.setmAmountMessagesIn(0);
+                        } else {
+                            dItem.setmAmountMessagesOut(0);
+                            dItem.setmAmountMessagesIn(1);
+                        }
+                        mDialog.put(uid, dItem);
+                    } else {
+                        DialogItem dItem = mDialog.get(uid);
+                        long startDate = dItem.getmStartDate();
+                        long endDate = dItem.getmEndDate();
+                        long tmp_date = Long.valueOf(valueMessage.getDate());
+                        if (tmp_date < startDate)
+                            dItem.setmStartDate(tmp_date);
+                        if (tmp_date > endDate)
+                            dItem.setmEndDate(tmp_date);
+                        if (flagOut) {
+                            dItem.setmAmountMessagesOut(dItem.getmAmountMessagesOut() + 1);
+                        } else {
+                            dItem.setmAmountMessagesIn(dItem.getmAmountMessagesIn() + 1);
+                        }
+                        mDialog.put(uid, dItem);
+                    }
+                }
+            }
+
+            updateUI(mRemain, countMessage);
+        }
+
+
+    }
+
+    /**
+     * messages.get reports the total count as the first element of "response". It is called once
+     * for outgoing (out=1) and once for incoming (out=0). Example: 1200 out and 800 in gives count
+     * 2000, stored as (800, 1200).
+     */
+    public int getAmountMessage(String access_token) throws JSONException, IOException, NumberFormatException, InterruptedException {
+        JSONObject json_responce;
+        Map<String, String> param = new HashMap<String, String>();
+        param.put("out", "1");
+        param.put("time_offset", "0");
+        param.put("offset", "0");
+        param.put("preview_length", "1000");
+        param.put("count", String.valueOf(200));
+        do {
+            json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param));
+        } while (checkError(json_responce) != 0);
+        JSONArray array = json_responce.getJSONArray("response");
+        int count = Integer.valueOf(array.get(0).toString());
+        mOut = count;
+        param.put("out", "0");
+        param.put("time_offset", "0");
+        param.put("offset", "0");
+        param.put("preview_length", "1000");
+        param.put("count", String.valueOf(200));
+        do {
+            json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param));
+        } while (checkError(json_responce) != 0);
+        array = json_responce.getJSONArray("response");
+        count += Integer.valueOf(array.get(0).toString());
+        int in = Integer.valueOf(array.get(0).toString());
+        mDatabaseHelper.insertAmountEnum(in, count - in, mEnum);
+        mIn = in;
+        mAmount = count;
+        return count;
+    }
+
+
+    /**
+     * Checks Wi-Fi, then mobile, then whatever network is active. Any connected one is enough.
+     */
+    public static boolean hasConnection(final Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiNetwork != null && wifiNetwork.isConnected()) {
+            return true;
+        }
+
+        NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobileNetwork != null && mobileNetwork.isConnected()) {
+            return true;
+        }
+
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        return activeNetwork != null && activeNetwork.isConnected();
+    }
+
+    /**
+     * Only EXTRA_ERROR_CODE_TOKEN_EXPIRIED is kept as is. Every other code, including internet and
+     * JSON errors, is recorded and broadcast as EXTRA_ERROR_CODE_UNKNOWN. MODE_PRIVATE replaces
+     * the previous error file on each call.
+     */
+    private void stopWnutterServiceError(int error) {
+        OutputStreamWriter outputStreamWriter = null;
+        try {
+            OutputStream outputStream = openFileOutput(FILE_JSON_ERROR, MODE_PRIVATE);
+            JSONObject object = new JSONObject();
+            object.put("enum", mEnum);
+            if (error == EXTRA_ERROR_CODE_TOKEN_EXPIRIED)
+                object.put("error", error);
+            else
+                object.put("error", EXTRA_ERROR_CODE_UNKNOWN);
+            outputStreamWriter = new OutputStreamWriter(outputStream);
+            outputStreamWriter.write(object.toString());
+        } catch (IOException e) {
+            Log.e(WnutterService.TAG, "e", e);
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        Intent i = new Intent("wnutter_count");
+
+        i.putExtra("status", "error_wnutter_service");
+        if (error == EXTRA_ERROR_CODE_TOKEN_EXPIRIED)
+            i.putExtra("error_wnutter_code", error);
+        else
+            i.putExtra("error_wnutter_code", EXTRA_ERROR_CODE_UNKNOWN);
+        sendBroadcast(i);
+    }
+
+    /**
+     * Sends only the remaining count, under status "c_message".
+     */
+    private void updateUI(int remain, int current) {
+        Intent i = new Intent("wnutter_count");
+        i.putExtra("remain_message", remain);
+        i.putExtra("status", "c_message");
+        sendBroadcast(i);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * The access token and every parameter go into the query string of a GET to the VK method
+     * endpoint.
+     */
+    private String getVkJSONResponce(String method, String access_token, Map<String, String> param) throws IOException, InterruptedException {
+
+        Uri.Builder uri_tmp = Uri.parse("https://api.vk.com/method/" + method).buildUpon().appendQueryParameter("access_token", access_token);
+        for (Map.Entry<String, String> entry : param.entrySet()) {
+            uri_tmp.appendQueryParameter(entry.getKey(), entry.getValue());
+        }
+
+        String url_request = uri_tmp.build().toString();
+        Log.d(TAG, method);
+        WnutterFetch fetch = new WnutterFetch();
+        String ret = fetch.getUrlData(url_request);
+
+        int error_amount = 60;
+        // Retries only while the result is null and connectivity holds. Each IOException waits one
+        // second and uses one of 60 attempts. An IOException from the first fetch above is not
+        // caught here.
+        for (; ret == null && checkInternet() && error_amount != 0; ) {
+            try {
+                ret = fetch.getUrlData(url_request);
+            } catch (IOException e) {
+                synchronized (this) {
+                    wait(1000);
+                    error_amount--;
+                }
+            }
+        }
+
+        // Still null after retries, so the caller gets an IOException and the run ends in the
+        // internet-error path.
+        if (ret == null) {
+            throw new IOException();
+        }
+
+        return ret;
+    }
+}
