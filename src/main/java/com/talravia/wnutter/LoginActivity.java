@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class LoginActivity extends SingleFragmentActivity {
 	
 	public static final String PREF_TOKEN = "access_token";
+	static final String VK_APP_ID = "VK_APP_ID";
 	
 	/**
 	 * The same permissions are requested both on sign-in and when a saved token expires.
@@ -52,7 +53,7 @@ public class LoginActivity extends SingleFragmentActivity {
         super.onCreate(savedInstanceState);
         VKUIHelper.onCreate(this);
         // A token saved under PREF_TOKEN by onReceiveNewToken is handed back to the SDK here.
-        VKSdk.initialize(sdkListener, "VK_APP_ID", VKAccessToken.tokenFromSharedPreferences(this, LoginActivity.PREF_TOKEN));
+        VKSdk.initialize(sdkListener, VK_APP_ID, VKAccessToken.tokenFromSharedPreferences(this, LoginActivity.PREF_TOKEN));
         // Indexing [0] assumes the package has at least one signing certificate.
         String[] fingerPrint = VKUtil.getCertificateFingerprint(this, this.getPackageName());
         Log.d("Fingerprint",fingerPrint[0]);

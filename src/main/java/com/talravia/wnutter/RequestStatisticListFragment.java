@@ -355,6 +355,7 @@ public class RequestStatisticListFragment extends ListFragment {
 		mTextAmountRemain.setVisibility(View.INVISIBLE);
 		mTextStatus.setVisibility(View.INVISIBLE);
 		mTextStatusArr.setVisibility(View.INVISIBLE);
+		ErrorReprotingDialog.newInstnce(error_code).show(getActivity().getSupportFragmentManager(), DIALOG_ERROR);
 	}
 	
 	@SuppressLint("UseSparseArrays") protected void executeWnutterRecive(String hashMessage) {

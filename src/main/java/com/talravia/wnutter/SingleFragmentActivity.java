@@ -236,7 +236,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 				break;
 				
 			case MENU_ENTER:
-				VKSdk.authorize(WnutterActivity.sMyScope, true, false);
+				VKSdk.authorize(LoginActivity.sMyScope, true, false);
 				break;
 				
 			case MENU_STAT:
@@ -264,7 +264,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 				break;
 			
 			case MENU_LOGOUT:
-				// commit() writes synchronously, so the token is gone before WnutterActivity
+				// commit() writes synchronously, so the token is gone before LoginActivity
 				// starts.
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(SingleFragmentActivity.this);
 				Editor editor = sp.edit();
@@ -274,7 +274,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 				WnutterDatabaseHelper db = new WnutterDatabaseHelper(SingleFragmentActivity.this);
 				db.unactiveOwner();
 				
-				startActivity(new Intent(SingleFragmentActivity.this, WnutterActivity.class));
+				startActivity(new Intent(SingleFragmentActivity.this, LoginActivity.class));
 				break;
 			}
 		}

@@ -7,7 +7,7 @@ import android.util.Log;
 /**
  * Hosts RequestStatisticListFragment. Activity results are only logged and not passed to super.
  */
-public class RequestStatistics extends SingleFragmentActivity {
+public class RequestStatisticsActivity extends SingleFragmentActivity {
 	@Override
 	protected Fragment createFragment() {
 		return new RequestStatisticListFragment();
