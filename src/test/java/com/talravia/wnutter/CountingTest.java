@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.vk.sdk.VKSdk;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +36,11 @@ public class CountingTest extends WnutterTestCase {
 
 	/** Presses start and runs the work that it sends, as the host runs a started service. */
 	private Intent startCounting(String token) throws Exception {
-		serve(DATA);
+		return startCounting(token, DATA);
+	}
+
+	private Intent startCounting(String token, String data) throws Exception {
+		serve(data);
 		signIn(token);
 		mActivity = Robolectric.buildActivity(RequestStatisticsActivity.class).setup().get();
 		mActivity.findViewById(R.id.wnutter_start_button).performClick();
@@ -75,6 +81,31 @@ public class CountingTest extends WnutterTestCase {
 		assertEquals(5, server.totals().getLong("0"));
 		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.wnutter_finish_counting_title), shadowOf(done).getContentTitle().toString());
+	}
+
+	@Test
+	public void countingPagesPastThreeThousandMessagesAndAsksProfilesInBatches() throws Exception {
+		JSONArray messages = new JSONArray();
+		JSONArray profiles = new JSONArray();
+		for (int i = 0; i < 3100; i++) {
+			messages.put(new JSONObject().put("mid", i).put("uid", 1000 + i % 300).put("date", 1400000000 + i).put("out", 1));
+		}
+		for (int uid = 1000; uid < 1300; uid++) {
+			profiles.put(new JSONObject().put("uid", uid).put("first_name", "n").put("last_name", "l").put("photo_medium", "").put("city", 1));
+		}
+		run(startCounting("tok", new JSONObject().put("tokens", new JSONObject().put("tok", 100))
+				.put("profiles", profiles).put("messages", new JSONObject().put("100", messages)).toString()));
+		Host.idleUntil(() -> ((ListView) mActivity.findViewById(android.R.id.list)).getAdapter().getCount() == 300);
+		DialogItem first = (DialogItem) ((ListView) mActivity.findViewById(android.R.id.list)).getAdapter().getItem(0);
+		assertEquals(11, first.getmAmountMessagesOut());
+		assertEquals(300, new WnutterDatabaseHelper(app).getUsers().getCount());
+		int pages = 0, profileBatches = 0;
+		for (String request : server.requests()) {
+			pages += request.contains("execute.getMessagesMin") ? 1 : 0;
+			profileBatches += request.contains("getProfiles") ? 1 : 0;
+		}
+		assertEquals(3, pages);
+		assertEquals(2, profileBatches);
 	}
 
 	@Test
