@@ -11,6 +11,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	/** With no ad loaded it takes no room, as an empty ad view does. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	/** There is no ad service here, so nothing is loaded or shown. */
 	public void loadAd(AdRequest request) {
 	}
