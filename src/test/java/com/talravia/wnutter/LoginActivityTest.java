@@ -3,22 +3,18 @@ package com.talravia.wnutter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import standin.Host;
 
 public class LoginActivityTest extends WnutterTestCase {
 
-	private FragmentActivity launch() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends FragmentActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(FragmentActivity.class);
-		return Robolectric.buildActivity(launcher, launch).setup().get();
+	private static FragmentActivity launch() throws Exception {
+		return (FragmentActivity) Host.launchApp();
 	}
 
 	private static String online(FragmentActivity activity) {
