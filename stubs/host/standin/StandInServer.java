@@ -40,6 +40,7 @@ public final class StandInServer {
 	private final Set<String> captcha = new HashSet<String>();
 	private final Map<Long, JSONObject> profiles = new LinkedHashMap<Long, JSONObject>();
 	private final Map<Long, List<JSONObject>> messages = new HashMap<Long, List<JSONObject>>();  // newest first
+	private final Map<Long, List<JSONObject>> arriving = new HashMap<Long, List<JSONObject>>();  // join once paging starts
 	private final JSONArray cities;
 	private final Map<Long, Long> totals = new LinkedHashMap<Long, Long>();  // uid -> amount, oldest first
 	private final List<String> log = new ArrayList<String>();
@@ -53,7 +54,15 @@ public final class StandInServer {
 		JSONArray c = data.optJSONArray("captcha");
 		for (int i = 0; c != null && i < c.length(); i++) captcha.add(c.getString(i));
 		for (JSONObject p : objects(data.optJSONArray("profiles"))) profiles.put(p.getLong("uid"), p);
-		JSONObject m = data.optJSONObject("messages");
+		readMessages(data.optJSONObject("messages"), messages);
+		readMessages(data.optJSONObject("arriving"), arriving);
+		cities = data.has("cities") ? data.getJSONArray("cities") : new JSONArray();
+		for (JSONObject x : objects(data.optJSONArray("totals"))) record(x.getLong("uid"), x.getLong("amount"));
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		port = server.getLocalPort();
+	}
+
+	private static void readMessages(JSONObject m, Map<Long, List<JSONObject>> into) throws JSONException {
 		for (String owner : keys(m)) {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject x : objects(m.optJSONArray(owner))) {
@@ -62,12 +71,8 @@ public final class StandInServer {
 				list.add(item);
 			}
 			Collections.sort(list, NEWEST_FIRST);
-			messages.put(Long.parseLong(owner.trim()), list);
+			into.put(Long.parseLong(owner.trim()), list);
 		}
-		cities = data.has("cities") ? data.getJSONArray("cities") : new JSONArray();
-		for (JSONObject x : objects(data.optJSONArray("totals"))) record(x.getLong("uid"), x.getLong("amount"));
-		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		port = server.getLocalPort();
 	}
 
 	/** Starts a server on a free port of 127.0.0.1 with the given data and points Java's proxy properties at it. */
@@ -225,6 +230,11 @@ public final class StandInServer {
 			return obj("response", page(list, integer(p.get("offset"), 0), Math.min(integer(p.get("count"), 20), 200)));
 		}
 		if (method.equals("execute.getMessagesMin")) {
+			List<JSONObject> arrived = arriving.remove(me);  // new messages shift the older ones
+			if (arrived != null) {
+				messages.computeIfAbsent(me, k -> new ArrayList<JSONObject>()).addAll(arrived);
+				Collections.sort(messages.get(me), NEWEST_FIRST);
+			}
 			List<JSONObject> list = messagesOf(me, integer(p.get("isout"), 0));
 			int offset = integer(p.get("offset"), 0);
 			JSONArray pages = new JSONArray();

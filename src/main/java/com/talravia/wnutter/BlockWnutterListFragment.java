@@ -95,7 +95,7 @@ public class BlockWnutterListFragment extends ListFragment {
 		mThumbnailThread.getLooper();
 		
 		if( ((SingleFragmentActivity) getActivity()).checkInternet())
-			task.execute(mCode);
+			task.execute(mCode, getActivity().getIntent().getIntExtra(ARG_CITY,1));
 		else			
 			Toast.makeText(getActivity(), getResources().getString(R.string.wnutter_internet_not_available), Toast.LENGTH_SHORT).show(); 
 		
@@ -184,9 +184,9 @@ public class BlockWnutterListFragment extends ListFragment {
 			else if(code==CODE_LAST)
 				users = WnutterApi.getLast("wnutter");
 			else{
-				// The city id comes from the hosting activity's intent. It defaults to 1 when
-				// absent.
-				int id_city = getActivity().getIntent().getIntExtra(ARG_CITY,1);
+				// The city id comes from the hosting activity's intent, read on the main thread when
+				// the task starts. It defaults to 1 when absent.
+				int id_city = params[1];
 				users = WnutterApi.getCityById("wnutter",id_city);
 			}
 			return users;
@@ -227,7 +227,6 @@ public class BlockWnutterListFragment extends ListFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mThumbnailThread.quit();
-		adView.destroy();
 	}
 	@Override
 	public void onPause() {
@@ -239,8 +238,9 @@ public class BlockWnutterListFragment extends ListFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Views are gone but the retained fragment lives on. Queued requests for the old
-		// ImageViews are dropped.
+		// ImageViews are dropped, and the old view's ad is destroyed.
 		mThumbnailThread.clearQueue();
+		adView.destroy();
 	}
 	/**
 	 * Groups digits for the default locale. For example, 12345 becomes "12,345" in a US English

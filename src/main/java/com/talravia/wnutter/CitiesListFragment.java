@@ -104,10 +104,10 @@ public class CitiesListFragment extends ListFragment {
 		super.onPause();
 	}
 	@Override
-	public void onDestroy() {
-		// The ad is destroyed before the fragment itself is torn down.
+	public void onDestroyView() {
+		// The ad is destroyed with each view, since the retained fragment outlives its views.
 		adView.destroy();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -85,6 +85,7 @@ public class CounterListFragment extends ListFragment implements WnutterSwipeRef
 				mUser = owner_cursor.getLong(owner_cursor.getColumnIndex("user_id"));
 				mCode = owner_cursor.getString(owner_cursor.getColumnIndex("code"));
 			}
+			owner_cursor.close();
 		}
 	}
 
@@ -210,10 +211,10 @@ public class CounterListFragment extends ListFragment implements WnutterSwipeRef
 	}
 
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
 		adView.destroy();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override

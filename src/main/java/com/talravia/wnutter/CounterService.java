@@ -92,7 +92,8 @@ public class CounterService extends Service
 			}
 
 			// Holds the service for 5 s (5 * 1000 ms). The loop waits again for the remaining time
-			// after any early wake-up.
+			// after any early wake-up; at least 1 ms, since wait(0) would wait for a notify that
+			// never comes.
 			long endTime = System.currentTimeMillis() + 5 * 1000;
 
 
@@ -102,7 +103,7 @@ public class CounterService extends Service
 				{
 					try
 					{
-						wait(endTime - System.currentTimeMillis());
+						wait(Math.max(1, endTime - System.currentTimeMillis()));
 					}
 					catch (Exception e)
 					{

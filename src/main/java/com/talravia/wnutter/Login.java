@@ -107,6 +107,7 @@ public class Login {
 	
 	public boolean saveLogin(Context applicationContext) {
 		OutputStreamWriter stream = null;
+		boolean saved = true;
 		try {
 			// Mode 0 is MODE_PRIVATE. It replaces any earlier login file and keeps it readable by
 			// this app only.
@@ -116,15 +117,17 @@ public class Login {
 			stream.write(jsonString);
 		} catch (Exception e) {
 			e.printStackTrace();
+			saved = false;
 		} finally {
 			if (stream != null) {
 				try {
 					stream.close();		
 				} catch (IOException e) {
 					e.printStackTrace();
+					saved = false;
 				}
 			}
 		}
-		return true;
+		return saved;
 	}
 }

@@ -212,6 +212,7 @@ public class LoginActivity extends SingleFragmentActivity {
 							jsonString = count.toString();
 						} catch (JSONException e) {
 							Log.e(TAG, "failed to create json", e);
+							jsonString = null;
 						}	
 					}
 				} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.talravia.wnutter;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -293,7 +294,8 @@ public class RequestStatisticListFragment extends ListFragment {
 				RqAdapter mAdapter = ((RqAdapter)getListAdapter());
 				View view = list.getChildAt(0);
 				view.setDrawingCacheEnabled(true);
-				mShareScreen = view.getDrawingCache();
+				// A copy, since onAddShare and onPause recycle mShareScreen and the cache stays the row's.
+				mShareScreen = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
 				for (int i = 1; i < 10 && i < list.getCount(); i++) {
 					View v = list.getChildAt(i);
 					if (v != null) {
@@ -311,8 +313,8 @@ public class RequestStatisticListFragment extends ListFragment {
 										 + amount.getLong(amount.getColumnIndex("amount_out")); 
 						dialog = ShareReprotingDialog.newInstance(mShareScreen, allMessages, getActivity());
 						dialog.show(fm, "share");
-						amount.close();
 					}
+					amount.close();
 				}
 				break;		
 			case R.id.wnutter_delete:
@@ -466,7 +468,9 @@ public class RequestStatisticListFragment extends ListFragment {
 				getActivity().finish();
 			}
 			mListDialog = getDialogItems(dialogCount);
-			logCursor(mDatabaseHelper.getUsers());
+			Cursor users = mDatabaseHelper.getUsers();
+			logCursor(users);
+			users.close();
 			dialogCount.close();
 			Collections.sort(mListDialog, new Comparator<DialogItem>() {
 
@@ -550,7 +554,6 @@ public class RequestStatisticListFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		adView.destroy();
 		mThumbnailThread.quit();
 	}
 	
@@ -558,11 +561,12 @@ public class RequestStatisticListFragment extends ListFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		mThumbnailThread.clearQueue();
+		adView.destroy();
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			Toast.makeText(getActivity(), getString(R.string.wnutter_wall_post_completed),Toast.LENGTH_SHORT).show();
 		}
 	}

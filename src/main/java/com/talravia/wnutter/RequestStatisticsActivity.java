@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 /**
- * Hosts RequestStatisticListFragment. Activity results are only logged and not passed to super.
+ * Hosts RequestStatisticListFragment. Activity results are logged, then handled by super.
  */
 public class RequestStatisticsActivity extends SingleFragmentActivity {
 	@Override
@@ -16,5 +16,6 @@ public class RequestStatisticsActivity extends SingleFragmentActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("ServiceWnutter", "tratata123123123");
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -42,10 +42,11 @@ public class ShareReprotingDialog extends DialogFragment {
 	BitmapDrawable img;
 	private long mAmount;
 	/**
-	 * Static and set only in newInstance. The upload callbacks show their toasts through it rather
-	 * than getActivity().
+	 * This dialog's own activity, set in newInstance and again when the dialog is created. The
+	 * upload callbacks show their toasts through it rather than getActivity(), which is null once
+	 * the dialog is dismissed.
 	 */
-	private static FragmentActivity mActivity;
+	private FragmentActivity mActivity;
 
 	private int __mErrorCode;
 
@@ -54,6 +55,7 @@ public class ShareReprotingDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Not retained: after recreation, all state is rebuilt from the arguments.
 		setRetainInstance(false);
+		mActivity = getActivity();
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_share, null);
 
 		// The arguments must come from newInstance. Without EXTRA_IMG, byteArray is null and
@@ -107,6 +109,7 @@ public class ShareReprotingDialog extends DialogFragment {
 								}
 								@Override
 								public void onError(VKError error) {
+									Toast.makeText(mActivity, mActivity.getString(R.string.wnutter_error), Toast.LENGTH_SHORT).show();
 								}
 								@Override
 								public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
@@ -142,7 +145,7 @@ public class ShareReprotingDialog extends DialogFragment {
 		Bundle args = new Bundle();
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		mActivity = act;
+		dialog.mActivity = act;
 		img.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byteArray = stream.toByteArray();
 

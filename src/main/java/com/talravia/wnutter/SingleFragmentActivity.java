@@ -118,7 +118,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 		}
 
 		// The drawer toggle is created only from Honeycomb on and only when an action bar exists;
-		// the later version checks guard the same toggle calls.
+		// the later toggle calls run only when it was created.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bar != null) {
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setHomeButtonEnabled(true);
@@ -185,14 +185,14 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		if (mDrawerToggle != null)
 			mDrawerToggle.syncState();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		if (mDrawerToggle != null)
 			mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 
@@ -201,7 +201,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 		boolean result = true;
 		// The toggle gets the first chance at the item; only when it does not consume it are the
 		// up button and the superclass consulted.
-		if (!((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && mDrawerToggle.onOptionsItemSelected(item))) {
+		if (!(mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item))) {
 			switch (item.getItemId()) {
 
 			case android.R.id.home:

@@ -24,7 +24,7 @@ public class ThumbnailDownloder<Token> extends HandlerThread {
 	private static final String TAG = "ThumbnailDownloder";
 	private static final int MESSAGE_DOWNLOAD = 0;
 	/**
-	 * 8388608 is 8 * 1024 * 1024.
+	 * 8388608 is 8 * 1024 * 1024 bytes of bitmaps.
 	 */
 	private static final int CACHE_SIZE = 8388608;
 	
@@ -49,7 +49,12 @@ public class ThumbnailDownloder<Token> extends HandlerThread {
 		// The tag becomes the name of the thread.
 		super(TAG);
 		mResponseHandler = response_handler;
-		mCache = new LruCache<String, Bitmap>(CACHE_SIZE);	
+		mCache = new LruCache<String, Bitmap>(CACHE_SIZE) {
+			@Override
+			protected int sizeOf(String url, Bitmap bitmap) {
+				return bitmap.getRowBytes() * bitmap.getHeight();
+			}
+		};
 	}
 
 	/**
@@ -112,13 +117,16 @@ public class ThumbnailDownloder<Token> extends HandlerThread {
 				} else {
 					byte[] bitmapByte = new WnutterFetch().getUrlByte(url);
 					
-					// A failed fetch posts nothing, so the listener is never called for this
-					// token.
+					// A failed fetch, or bytes that are not an image, post nothing, so the
+					// listener is never called for this token.
 					if (bitmapByte == null) {
 						return;
 					}
 					
 					bitmap = BitmapFactory.decodeByteArray(bitmapByte, 0, bitmapByte.length);
+					if (bitmap == null) {
+						return;
+					}
 					mCache.put(url, bitmap);
 				}
 				

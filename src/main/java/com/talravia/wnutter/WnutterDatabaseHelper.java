@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -197,7 +198,6 @@ public class WnutterDatabaseHelper extends SQLiteOpenHelper {
 			ocv.put("is_active", 1);
 			ocv.put("code", code);
 			ocv.put("user_id", status);
-			getWritableDatabase().replace(TABLE_OWNER, null, ocv);
 			status = getWritableDatabase().replace(TABLE_OWNER, null, ocv);
 		}
 		
@@ -247,16 +247,15 @@ public long insertDialog(DialogItem dialog, long enum_id){
 
 
 /**
- * REPLACE deletes the conflicting row and inserts this one. Columns not in cv (is_active, user_id,
- * code) go back to their defaults or null.
+ * Updates only the two counters; is_active, user_id and code stay. Returns the number of rows
+ * changed.
  */
 public long insertOwnerAomuntMessage(long owner, int amount_in, int amount_out){
 	
 	final ContentValues cv = new ContentValues();
-	cv.put("_owner_id", owner);
 	cv.put("amount_in", amount_in);
 	cv.put("amount_out", amount_out);
-	long status = getWritableDatabase().replace(TABLE_OWNER, null, cv);
+	long status = getWritableDatabase().update(TABLE_OWNER, cv, "_owner_id = ?", new String[] { String.valueOf(owner) });
 	Log.i(TAG, "insert into owner amount =" + status);
 	return status;
 }
@@ -295,12 +294,12 @@ public void insertOwnerCode(long owner, String code){
 		cv.put("owner_id", owner_id);
 		cv.put("user_id", messageItem.getUserId());
 		cv.put("date_message", messageItem.getDate());
-		cv.put("is_out", messageItem.getDate());
+		cv.put("is_out", messageItem.getIsOut());
 		cv.put("is_chat", messageItem.getIsChat());
 		if(messageItem.getIsChat()){
 			cv.put("chat_id", messageItem.getChatId());
-			cv.put("chat_active", messageItem.getDate());
-			cv.put("users_count", messageItem.getDate());
+			cv.put("chat_active", TextUtils.join(",", messageItem.getChatActive()));
+			cv.put("users_count", messageItem.getUsersCount());
 			cv.put("admin_in", messageItem.getAdminId());
 			
 		}

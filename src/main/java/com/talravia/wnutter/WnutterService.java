@@ -146,7 +146,7 @@ public class WnutterService extends WakefulIntentService {
             mErrorCode = error.getInt("error_code");
             // Codes 1, 6, 9, 10 and 14 are treated as retryable. The nonzero return makes the
             // callers' do-while loops resend after a 300 ms pause. Any other code writes the error
-            // file, broadcasts it as token expiry and aborts.
+            // file, broadcasts it as token expiry and aborts without a second report.
             if (mErrorCode == 1 || mErrorCode == 6 || mErrorCode == 9 || mErrorCode == 10 || mErrorCode == 14) {
                 Log.e(WnutterService.TAG, mErrorCode + " error");
                 return_value = mErrorCode;
@@ -158,17 +158,21 @@ public class WnutterService extends WakefulIntentService {
                 }
             } else {
                 stopWnutterServiceError(EXTRA_ERROR_CODE_TOKEN_EXPIRIED);
-                throw new IOException();
+                throw new ReportedErrorException();
             }
         }
         return return_value;
+    }
+
+    /** Thrown by checkError once it has written and broadcast the error itself. */
+    private static class ReportedErrorException extends IOException {
     }
 
     private void notifyUser() {
         Resources r = getResources();
         Intent i = new Intent(this, RequestStatisticsActivity.class);
         i.putExtra("enumerator_id", mEnum);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(this)
                 .setTicker(r.getString(R.string.wnutter_finish_counting_title)).setSmallIcon(R.drawable.ic_menu_wnutter)
                 .setContentTitle(r.getString(R.string.wnutter_finish_counting_title))
@@ -186,7 +190,7 @@ public class WnutterService extends WakefulIntentService {
         // The error notification opens the statistics screen with enumeration id 0 rather than
         // mEnum.
         i.putExtra("enumerator_id", 0);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(this)
                 .setTicker(r.getString(R.string.wnutter_error)).setSmallIcon(R.drawable.ic_menu_wnutter)
                 .setContentTitle(r.getString(R.string.wnutter_error))
@@ -275,13 +279,20 @@ public class WnutterService extends WakefulIntentService {
             sendBroadcast(intent_end);
             notifyUser();
             Log.i(TAG, code + " code");
-            // This runs after the finish notification. An exception here posts the error
-            // notification, which replaces it because both use id 0.
-            String a = new String(WnutterApi.postAmountMessage(code, mUserOwner, access_token, mAmount));
-            Log.i(TAG, a);
+            // This runs after the finish notification. The results are complete, so a failed upload
+            // is only logged.
+            try {
+                String a = new String(WnutterApi.postAmountMessage(code, mUserOwner, access_token, mAmount));
+                Log.i(TAG, a);
+            } catch (IOException e) {
+                Log.e(TAG, "amount upload", e);
+            }
         } catch (JSONException e) {
             Log.e(TAG, "JSON exception", e);
             stopWnutterServiceError(EXTRA_ERROR_CODE_JSON_EXCEPTION);
+            notifyUserError();
+        } catch (ReportedErrorException e) {
+            Log.e(TAG, "VK error", e);
             notifyUserError();
         } catch (IOException e) {
             Log.e(TAG, "IO exception", e);
@@ -379,9 +390,12 @@ public class WnutterService extends WakefulIntentService {
                 ;
             }
             // Once 200 or more entries have been skipped because of growth, this cancels the
-            // loop's decrement so one more page is fetched to cover the shifted tail.
-            if (mGlobalOffset >= 200)
+            // loop's decrement so one more page is fetched to cover the shifted tail, and those
+            // skipped entries are then counted as covered.
+            if (mGlobalOffset >= 200) {
                 count++;
+                mGlobalOffset = 0;
+            }
         }
 
     }
@@ -804,13 +818,15 @@ public class WnutterService extends WakefulIntentService {
         String ret = fetch.getUrlData(url_request);
 
         int error_amount = 60;
-        // Retries only while the result is null and connectivity holds. Each IOException waits one
-        // second and uses one of 60 attempts. An IOException from the first fetch above is not
-        // caught here.
+        // Retries only while the result is null and connectivity holds. Each failed try, an
+        // IOException or a null result, waits one second and uses one of 60 attempts. An
+        // IOException from the first fetch above is not caught here.
         for (; ret == null && checkInternet() && error_amount != 0; ) {
             try {
                 ret = fetch.getUrlData(url_request);
             } catch (IOException e) {
+            }
+            if (ret == null) {
                 synchronized (this) {
                     wait(1000);
                     error_amount--;

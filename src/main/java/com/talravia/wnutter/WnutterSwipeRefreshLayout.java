@@ -52,7 +52,7 @@ public class WnutterSwipeRefreshLayout extends SwipeRefreshLayout {
 				mEndStart = new PointF(ev.getX(), ev.getY());
 				
 				// A downward move of more than 20 raw pixels from touch-down fires onStartDragDown
-				// once per gesture. The lock holds until ACTION_UP.
+				// once per gesture. The lock holds until ACTION_UP or ACTION_CANCEL.
 				if(mEndStart.y - mPointStart.y > 20 && ! mLockPressFinger){
 					mListener.onStartDragDown();
 					mLockPressFinger = true;
@@ -60,8 +60,9 @@ public class WnutterSwipeRefreshLayout extends SwipeRefreshLayout {
 				
 			}
 			break;
-		// Fires onEndDragDown on every lift, even if no drag start was reported.
+		// Fires onEndDragDown on every lift or cancel, even if no drag start was reported.
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mLockPressFinger = false;
 			mListener.onEndDragDown();
 			break;	

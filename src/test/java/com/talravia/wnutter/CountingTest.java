@@ -16,11 +16,15 @@ import android.widget.TextView;
 
 import com.vk.sdk.VKSdk;
 
+import java.io.FileInputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
 
@@ -109,6 +113,42 @@ public class CountingTest extends WnutterTestCase {
 	}
 
 	@Test
+	public void messagesThatArriveWhilePagingAreSkippedAndCountingEnds() throws Exception {
+		JSONArray messages = new JSONArray(), arriving = new JSONArray();
+		for (int i = 0; i < 300; i++) {
+			messages.put(new JSONObject().put("mid", i).put("uid", 200).put("date", 1400000000 + i).put("out", 1));
+		}
+		for (int i = 0; i < 250; i++) {
+			arriving.put(new JSONObject().put("mid", 1000 + i).put("uid", 201).put("date", 1500000000 + i).put("out", 1));
+		}
+		Intent work = startCounting("tok", new JSONObject().put("tokens", new JSONObject().put("tok", 100))
+				.put("messages", new JSONObject().put("100", messages)).put("arriving", new JSONObject().put("100", arriving)).toString());
+		// On a worker thread, as the host runs an IntentService, so that a run that never ends fails.
+		WnutterService service = Robolectric.buildIntentService(WnutterService.class, work).create().get();
+		Thread worker = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, work)));
+		worker.setDaemon(true);
+		worker.start();
+		Host.idleUntil(() -> !worker.isAlive() && ((ListView) mActivity.findViewById(android.R.id.list)).getAdapter().getCount() == 2);
+		DialogItem first = (DialogItem) ((ListView) mActivity.findViewById(android.R.id.list)).getAdapter().getItem(0);
+		assertEquals(200, first.getmUser().getUID());
+		assertEquals(300, first.getmAmountMessagesOut());
+		int pages = 0;
+		for (String request : server.requests()) {
+			pages += request.contains("execute.getMessagesMin") ? 1 : 0;
+		}
+		assertEquals(3, pages);
+	}
+
+	@Test
+	public void aSecondCountingsNotificationOpensItsOwnEntry() throws Exception {
+		run(startCounting("tok"));
+		Intent second = startCounting("tok");
+		run(second);
+		Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(second.getLongExtra("enumerator_id", 0), shadowOf(done.contentIntent).getSavedIntent().getLongExtra("enumerator_id", 0));
+	}
+
+	@Test
 	public void withNoNetworkTheErrorContainerAndTheErrorDialogShow() throws Exception {
 		Intent work = startCounting("tok");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -127,6 +167,9 @@ public class CountingTest extends WnutterTestCase {
 	public void aTokenTheServerRefusesAsksForSignInAgain() throws Exception {
 		run(startCounting("refused"));
 		Host.idleUntil(() -> mActivity.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
+		FileInputStream in = app.openFileInput(WnutterService.FILE_JSON_ERROR);
+		assertEquals(WnutterService.EXTRA_ERROR_CODE_TOKEN_EXPIRIED, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("error"));
+		in.close();
 		assertEquals(VKSdk.ACTION_AUTHORIZE, shadowOf(mActivity).getNextStartedActivityForResult().intent.getAction());
 	}
 }

@@ -3,6 +3,7 @@ package com.talravia.wnutter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
 
@@ -59,6 +61,15 @@ public class DrawerTest {
 		assertNull(content.getView());
 		assertEquals(Arrays.asList(activity.getString(R.string.wnutter_enter_title), mMenu[2], mMenu[3], mMenu[4]),
 				titles((ListView) activity.findViewById(R.id.left_drawer)));
+	}
+
+	@Test
+	public void withoutAnActionBarTheScreenOpensAndTakesMenuItems() {
+		ActivityController<BlockWnutterActivity> controller = Robolectric.buildActivity(BlockWnutterActivity.class);
+		controller.get().setTheme(android.R.style.Theme_Holo_NoActionBar);
+		BlockWnutterActivity activity = controller.setup().get();
+		assertNull(activity.getActionBar());
+		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
 	}
 
 	@Test

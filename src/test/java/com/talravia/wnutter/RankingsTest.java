@@ -24,6 +24,8 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -109,6 +111,17 @@ public class RankingsTest extends WnutterTestCase {
 		assertEquals("Иван Петров", text(list.getChildAt(1), R.id.wnutter_menu_text));
 		assertEquals("Место: 2", text(list.getChildAt(1), R.id.wnutter_menu_place));
 		assertEquals("Москва", activity.getActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void leavingACityWhileItStillLoadsLoadsItWithoutACrash() throws Exception {
+		serve(DATA);
+		PausedExecutorService loader = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loader);
+		Intent intent = block(2).putExtra("city_id", 1).putExtra("city_name", "Москва");
+		Robolectric.buildActivity(BlockWnutterListActivity.class, intent).setup().pause().stop().destroy();
+		loader.runAll();
+		assertTrue(server.requests().get(0), server.requests().get(0).contains("/api/city?") && server.requests().get(0).contains("city_id=1"));
 	}
 
 	@Test

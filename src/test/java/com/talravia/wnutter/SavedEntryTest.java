@@ -1,6 +1,7 @@
 package com.talravia.wnutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +100,7 @@ public class SavedEntryTest extends WnutterTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "h1000dp")
 	public void sharingUploadsTheListAndPostsItWithTheTotal() throws Exception {
 		serve("{'tokens': {'tok': 100}}");
 		signIn("tok");
@@ -105,9 +108,10 @@ public class SavedEntryTest extends WnutterTestCase {
 		long id = save(new int[] {200, 700, 400}, new int[] {300, 20, 10});
 		RequestStatisticsActivity activity = open(id);
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		Host.idleUntil(() -> list.getChildCount() > 0);
+		Host.idleUntil(() -> list.getChildCount() == 2);
 		shadowOf(activity).clickMenuItem(R.id.wnutter_screenshot);
 		Host.idleUntil(() -> true);
+		assertFalse(list.getChildAt(0).getDrawingCache().isRecycled());
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("share"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String success = app.getString(R.string.wnutter_success);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
@@ -51,6 +52,16 @@ public class SignInTest extends WnutterTestCase {
 				new Intent().putExtra(VKAccessToken.ACCESS_TOKEN, "tok").putExtra(VKAccessToken.USER_ID, "100"));
 		assertEquals("tok", VKAccessToken.tokenFromSharedPreferences(activity, LoginActivity.PREF_TOKEN).accessToken);
 		assertCounterStarted(activity);
+	}
+
+	@Test
+	public void signInFromTheStatisticsScreensDrawerSavesTheReturnedToken() {
+		Robolectric.setupActivity(LoginActivity.class);
+		RequestStatisticsActivity activity = Robolectric.setupActivity(RequestStatisticsActivity.class);
+		((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+		shadowOf(activity).receiveResult(signInAsked(activity).intent, Activity.RESULT_OK,
+				new Intent().putExtra(VKAccessToken.ACCESS_TOKEN, "tok").putExtra(VKAccessToken.USER_ID, "100"));
+		assertEquals("tok", VKAccessToken.tokenFromSharedPreferences(activity, LoginActivity.PREF_TOKEN).accessToken);
 	}
 
 	@Test
