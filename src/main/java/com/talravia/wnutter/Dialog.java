@@ -14,5 +14,5 @@ public class Dialog
 	Date mEndDate;
 	int mAmountMessagesIn;
 	int mAmountMessagesOut;
-	int __mAmountChars;
+	int mAmountChars;
 }

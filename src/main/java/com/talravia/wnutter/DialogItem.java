@@ -14,7 +14,7 @@ public class DialogItem
 	private long mEndDate;
 	private int mAmountMessagesIn;
 	private int mAmountMessagesOut;
-	private int __mAmountChars;
+	private int mAmountChars;
 
 	public static final String JSON_USER = "user";
 	public static final String JSON_START_DATE = "start_d";
@@ -23,7 +23,7 @@ public class DialogItem
 	public static final String JSON_AMOUNT_MES_OUT = "amount_mes_out";
 
 	/**
-	 * mUser must be set, or this throws. mImageURL and __mAmountChars are not written.
+	 * mUser must be set, or this throws. mImageURL and mAmountChars are not written.
 	 */
 	public JSONObject toJSON() throws JSONException
 	{
@@ -101,12 +101,12 @@ public class DialogItem
 	{
 		this.mAmountMessagesOut = mAmountMessagesOut;
 	}
-	public int get__mAmountChars()
+	public int getmAmountChars()
 	{
-		return __mAmountChars;
+		return mAmountChars;
 	}
-	public void set__mAmountChars(int __mAmountChars)
+	public void setmAmountChars(int mAmountChars)
 	{
-		this.__mAmountChars = __mAmountChars;
+		this.mAmountChars = mAmountChars;
 	}
 }

@@ -48,7 +48,7 @@ public class ShareReprotingDialog extends DialogFragment {
 	 */
 	private FragmentActivity mActivity;
 
-	private int __mErrorCode;
+	private int mErrorCode;
 
 	@Override
 	@SuppressLint("InflateParams")
