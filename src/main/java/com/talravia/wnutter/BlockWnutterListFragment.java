@@ -156,7 +156,7 @@ public class BlockWnutterListFragment extends ListFragment {
 			// The placeholder is set first, so a recycled row does not show the previous user's
 			// photo while its own loads.
 			iv_wu.setImageDrawable(getResources().getDrawable(R.drawable.camera));
-			mThumbnailThread.quequeThumbnail(iv_wu,wu.getPhoto());
+			mThumbnailThread.queueThumbnail(iv_wu,wu.getPhoto());
 
 			TextView tv_name =(TextView) convertView.findViewById(R.id.wnutter_menu_text);
 			TextView tv_count =(TextView) convertView.findViewById(R.id.wnutter_menu_count);

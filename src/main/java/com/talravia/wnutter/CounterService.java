@@ -80,7 +80,7 @@ public class CounterService extends Service
 			{
 				// The response is parsed only to see whether it is valid JSON. The result is
 				// thrown away and JSON and IO errors are ignored.
-				new JSONObject(getVkJSONResponce(VK_METHOD_MESSAGES, token, "&" + VK_PARAM_OUT + "=" + VK_VALUE_OUT_YES));
+				new JSONObject(getVkJSONResponse(VK_METHOD_MESSAGES, token, "&" + VK_PARAM_OUT + "=" + VK_VALUE_OUT_YES));
 			}
 			catch (JSONException e)
 			{
@@ -115,7 +115,7 @@ public class CounterService extends Service
 			return null;
 		}
 
-		private String getVkJSONResponce(String method, String token, String param) throws IOException
+		private String getVkJSONResponse(String method, String token, String param) throws IOException
 		{
 			// The token is appended without encoding and param must start with "&", e.g.
 			// ".../method/messages.get?access_token=<token>&out=1".

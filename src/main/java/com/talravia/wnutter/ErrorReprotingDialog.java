@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Shows an error code in an alert. Create it through newInstnce so the code lives in the arguments
+ * Shows an error code in an alert. Create it through newInstance so the code lives in the arguments
  * and survives the fragment being recreated.
  */
 public class ErrorReprotingDialog extends DialogFragment
@@ -33,7 +33,7 @@ public class ErrorReprotingDialog extends DialogFragment
 				   .create();
 	}
 
-	public static ErrorReprotingDialog newInstnce(int error_code)
+	public static ErrorReprotingDialog newInstance(int error_code)
 	{
 		ErrorReprotingDialog dialog = new ErrorReprotingDialog();
 		Bundle args = new Bundle();

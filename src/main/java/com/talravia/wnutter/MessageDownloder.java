@@ -41,7 +41,7 @@ public class MessageDownloder <Token> extends HandlerThread  {
 	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onLooperPrepared() {
-		// quequeThumbnail and clearQueue use this handler, so they must be called only after the
+		// queueThumbnail and clearQueue use this handler, so they must be called only after the
 		// looper is prepared.
 		mHandler = new Handler() {
 			@Override
@@ -83,7 +83,7 @@ public class MessageDownloder <Token> extends HandlerThread  {
 		}
 	}
 	
-	public void quequeThumbnail(Token token, String url) {
+	public void queueThumbnail(Token token, String url) {
 		// Queuing a token again replaces its URL. Every pending message for that token then
 		// fetches the newest one.
 		requestMap.put(token, url);

@@ -96,7 +96,7 @@ public class RequestStatisticListFragment extends ListFragment {
 	
 	private VKAccessToken token;
 	// управління кнопкою старту
-	private boolean visiableStartbutton = true;
+	private boolean visibleStartButton = true;
 	
 	// службова бд
 	private WnutterDatabaseHelper mDatabaseHelper;
@@ -235,7 +235,7 @@ public class RequestStatisticListFragment extends ListFragment {
 						}
 					}
 					if (mListDialog.size() == 0) {
-						executeWnutterRecive(hashMessage);
+						executeWnutterReceive(hashMessage);
 						
 					}
 				}
@@ -357,10 +357,10 @@ public class RequestStatisticListFragment extends ListFragment {
 		mTextAmountRemain.setVisibility(View.INVISIBLE);
 		mTextStatus.setVisibility(View.INVISIBLE);
 		mTextStatusArr.setVisibility(View.INVISIBLE);
-		ErrorReprotingDialog.newInstnce(error_code).show(getActivity().getSupportFragmentManager(), DIALOG_ERROR);
+		ErrorReprotingDialog.newInstance(error_code).show(getActivity().getSupportFragmentManager(), DIALOG_ERROR);
 	}
 	
-	@SuppressLint("UseSparseArrays") protected void executeWnutterRecive(String hashMessage) {
+	@SuppressLint("UseSparseArrays") protected void executeWnutterReceive(String hashMessage) {
 			try {
 				JSONArray itemArr = new JSONArray(hashMessage);
 				if (itemArr.length() == 0) return;
@@ -509,7 +509,7 @@ public class RequestStatisticListFragment extends ListFragment {
 		if (adView != null) {
 			adView.loadAd(adRequest);
 		}
-		if (!visiableStartbutton) {
+		if (!visibleStartButton) {
 			mStartButton.setVisibility(View.INVISIBLE);
 		}
 		View.OnClickListener oc = new View.OnClickListener() {
@@ -536,7 +536,7 @@ public class RequestStatisticListFragment extends ListFragment {
 					mTextStatus.setText(getString(R.string.wnutter_counting_has_been_started));
 					WakefulIntentService.sendWakefulWork(getActivity(), intent);
 					mStartButton.setVisibility(View.INVISIBLE);
-					visiableStartbutton = false;
+					visibleStartButton = false;
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.wnutter_internet_not_available), Toast.LENGTH_SHORT).show();
 				}
@@ -590,7 +590,7 @@ public class RequestStatisticListFragment extends ListFragment {
 			TextView mAllMessage = (TextView) convertView.findViewById(R.id.wnutter_list_share);
 			ImageView mImageUser = (ImageView) convertView.findViewById(R.id.wnutter_list_image);
 			mImageUser.setImageDrawable(getResources().getDrawable(R.drawable.camera));
-			mThumbnailThread.quequeThumbnail(mImageUser, d.getmUser().getPhoto());
+			mThumbnailThread.queueThumbnail(mImageUser, d.getmUser().getPhoto());
 			
 			
 			mNameUser.setText("#" + (position + 1) + " " + d.getmUser().getFirstName() + " " + d.getmUser().getLastName());

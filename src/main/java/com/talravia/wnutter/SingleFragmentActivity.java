@@ -88,7 +88,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 		
 		// A stored access token means the user is logged in: the first row is then the statistics
 		// entry, otherwise a login entry.
-		if (pm.contains(VK_HELPER.VK_METHOD.VK_ACESS_TOKEN)) {
+		if (pm.contains(VK_HELPER.VK_METHOD.VK_ACCESS_TOKEN)) {
 			map.put(MENU_STAT, menuList.get(1));
 			contain = true;
 		} else {
@@ -174,7 +174,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 		if (requestCode == REQUEST_GET_STATISTICS && resultCode == Activity.RESULT_OK) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			Editor editor = sp.edit();
-			editor.remove(VK_HELPER.VK_METHOD.VK_ACESS_TOKEN);
+			editor.remove(VK_HELPER.VK_METHOD.VK_ACCESS_TOKEN);
 			editor.commit();
 
 			WnutterDatabaseHelper db = new WnutterDatabaseHelper(this);
@@ -268,7 +268,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 				// starts.
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(SingleFragmentActivity.this);
 				Editor editor = sp.edit();
-				editor.remove(VK_HELPER.VK_METHOD.VK_ACESS_TOKEN);
+				editor.remove(VK_HELPER.VK_METHOD.VK_ACCESS_TOKEN);
 				editor.commit();
 
 				WnutterDatabaseHelper db = new WnutterDatabaseHelper(SingleFragmentActivity.this);

@@ -80,7 +80,7 @@ public class ThumbnailDownloder<Token> extends HandlerThread {
 	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onLooperPrepared() {
-		// mHandler is set only once the looper is ready; quequeThumbnail and clearQueue use it, so
+		// mHandler is set only once the looper is ready; queueThumbnail and clearQueue use it, so
 		// they must be called only after that point.
 		mHandler = new Handler() {
 
@@ -153,7 +153,7 @@ public class ThumbnailDownloder<Token> extends HandlerThread {
 	 * Помещаем в мэп токен и ссылку. Отправляем сообщение на загрузку и передаем 
 	 * этому сообщению созданный токен
 	 */
-	public void quequeThumbnail(Token token, String url) {
+	public void queueThumbnail(Token token, String url) {
 		requestMap.put(token, url);
 		mHandler.obtainMessage(MESSAGE_DOWNLOAD, token).sendToTarget();
 	}

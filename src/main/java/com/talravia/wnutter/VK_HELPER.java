@@ -60,7 +60,7 @@ public class VK_HELPER {
 		 * Also used as the SharedPreferences key of the stored token; its presence is what the
 		 * drawer treats as logged in.
 		 */
-		public static final String VK_ACESS_TOKEN = "access_token";
+		public static final String VK_ACCESS_TOKEN = "access_token";
 	}
 	
 	/**

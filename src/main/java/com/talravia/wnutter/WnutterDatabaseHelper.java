@@ -250,7 +250,7 @@ public long insertDialog(DialogItem dialog, long enum_id){
  * Updates only the two counters; is_active, user_id and code stay. Returns the number of rows
  * changed.
  */
-public long insertOwnerAomuntMessage(long owner, int amount_in, int amount_out){
+public long insertOwnerAmountMessage(long owner, int amount_in, int amount_out){
 	
 	final ContentValues cv = new ContentValues();
 	cv.put("amount_in", amount_in);

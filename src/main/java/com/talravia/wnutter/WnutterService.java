@@ -36,7 +36,7 @@ public class WnutterService extends WakefulIntentService {
     public final static String FILE_JSON_NAME = "fwnutter.json";
     public final static String FILE_JSON_ERROR = "fwerror.json";
     public final static int EXTRA_ERROR_CODE_INTERNET = 0;
-    public final static int EXTRA_ERROR_CODE_TOKEN_EXPIRIED = 1;
+    public final static int EXTRA_ERROR_CODE_TOKEN_EXPIRED = 1;
     public final static int EXTRA_ERROR_CODE_JSON_EXCEPTION = 2;
     public final static int EXTRA_ERROR_CODE_OWNER = 3;
     public final static int EXTRA_ERROR_CODE_UNKNOWN = -1;
@@ -94,23 +94,23 @@ public class WnutterService extends WakefulIntentService {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("user_ids", user_string);
                 param.put("fields", fields);
-                JSONObject json_responce = new JSONObject(getVkJSONResponce("getProfiles", access_token, param));
-                checkError(json_responce);
-                JSONArray usersArr = json_responce.getJSONArray("response");
+                JSONObject json_response = new JSONObject(getVkJSONResponse("getProfiles", access_token, param));
+                checkError(json_response);
+                JSONArray usersArr = json_response.getJSONArray("response");
                 if (stop > 0)
                     updateUI(stop, 0);
                 for (i = 0; i < usersArr.length(); i++) {
-                    JSONObject json_object_responce = new JSONObject(usersArr.get(i).toString());
-                    int uid = json_object_responce.getInt("uid");
-                    String firstName = json_object_responce.getString("first_name");
-                    String lastName = json_object_responce.getString("last_name");
-                    String photo = json_object_responce.getString("photo_medium");
+                    JSONObject json_object_response = new JSONObject(usersArr.get(i).toString());
+                    int uid = json_object_response.getInt("uid");
+                    String firstName = json_object_response.getString("first_name");
+                    String lastName = json_object_response.getString("last_name");
+                    String photo = json_object_response.getString("photo_medium");
                     // Only ids already collected in mDialog are updated. Profiles returned for
                     // other ids are ignored.
                     if (mDialog.containsKey(uid)) {
                         // City is not read for deactivated profiles and is stored as 0.
-                        if (!json_object_responce.has("deactivated")) {
-                            int city = json_object_responce.getInt("city");
+                        if (!json_object_response.has("deactivated")) {
+                            int city = json_object_response.getInt("city");
                             DialogItem di = mDialog.get(uid);
                             di.getmUser().setFirstName(firstName);
                             di.getmUser().setLastName(lastName);
@@ -157,7 +157,7 @@ public class WnutterService extends WakefulIntentService {
                     wait(300);
                 }
             } else {
-                stopWnutterServiceError(EXTRA_ERROR_CODE_TOKEN_EXPIRIED);
+                stopWnutterServiceError(EXTRA_ERROR_CODE_TOKEN_EXPIRED);
                 throw new ReportedErrorException();
             }
         }
@@ -369,17 +369,17 @@ public class WnutterService extends WakefulIntentService {
             if (mRemain < 0)
                 mRemain = 0;
             updateUI(mRemain, 0);
-            JSONObject json_responce;
+            JSONObject json_response;
             // Resends the same page while checkError reports a retryable error.
             do {
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("isout", s_out);
                 param.put("offset", String.valueOf(offset));
-                json_responce = new JSONObject(getVkJSONResponce("execute.getMessagesMin", access_token, param));
-            } while (checkError(json_responce) != 0);
+                json_response = new JSONObject(getVkJSONResponse("execute.getMessagesMin", access_token, param));
+            } while (checkError(json_response) != 0);
 
-            JSONArray arrayJSON = json_responce.getJSONArray("response");
-            workworkwork(arrayJSON, flagOut, json_responce);
+            JSONArray arrayJSON = json_response.getJSONArray("response");
+            workworkwork(arrayJSON, flagOut, json_response);
             // Advances the server offset and remaining estimate by one page. A negative remainder
             // is clamped to 0 at the top of the next iteration.
             offset += 3000;
@@ -400,7 +400,7 @@ public class WnutterService extends WakefulIntentService {
 
     }
 
-    private void workworkwork(JSONArray arrayJSON, boolean flagOut, JSONObject json_responce) throws JSONException, IOException {
+    private void workworkwork(JSONArray arrayJSON, boolean flagOut, JSONObject json_response) throws JSONException, IOException {
         int countMessage = flagOut ? mOut : mIn;
         for (int i = 0; i < arrayJSON.length(); i++) {
 
@@ -420,12 +420,12 @@ public class WnutterService extends WakefulIntentService {
                 else
                     mIn = countMessage;
             }
-            handlerMessages(tmparr, offset_local, flagOut, json_responce);
+            handlerMessages(tmparr, offset_local, flagOut, json_response);
         }
 
     }
 
-    private void handlerMessages(JSONArray array, int offset, boolean flagOut, JSONObject json_responce) throws JSONException, IOException {
+    private void handlerMessages(JSONArray array, int offset, boolean flagOut, JSONObject json_response) throws JSONException, IOException {
 
         // A sub-array holding only the count element means the server returned no messages, which
         // ends paging for this direction.
@@ -438,9 +438,9 @@ public class WnutterService extends WakefulIntentService {
         // Starts at the skip offset, which is at least 1, so the count element is never read as a
         // message.
         for (int i = offset; i < array.length(); i++) {
-            JSONObject json_object_responce = new JSONObject(array.get(i).toString());
-            Integer id = json_object_responce.getInt("mid");
-            String user_id = json_object_responce.getString("uid");
+            JSONObject json_object_response = new JSONObject(array.get(i).toString());
+            Integer id = json_object_response.getInt("mid");
+            String user_id = json_object_response.getString("uid");
             VkMessageItem valueMessage = new VkMessageItem();
 
             valueMessage.setId(id.toString());
@@ -449,17 +449,17 @@ public class WnutterService extends WakefulIntentService {
             } else {
                 valueMessage.setIsOut("0");
             }
-            valueMessage.setDate(json_object_responce.getLong("date"));
+            valueMessage.setDate(json_object_response.getLong("date"));
             valueMessage.setUserId(user_id);
 
             Integer uid = Integer.valueOf(user_id);
 
             // Chat messages are read into the local item only and never touch mDialog, so chats
             // add nothing to per-user counts.
-            if (json_object_responce.has("chat_id")) {
-                valueMessage.setChatId(json_object_responce.getString("chat_id"));
+            if (json_object_response.has("chat_id")) {
+                valueMessage.setChatId(json_object_response.getString("chat_id"));
                 valueMessage.setIsChat(true);
-                valueMessage.setChatActive(json_object_responce.getString("chat_active"));
+                valueMessage.setChatActive(json_object_response.getString("chat_active"));
                 valueMessage.setUsersCount("users_count");
                 valueMessage.setAdminId("admin_id");
             } else if (uid != mUserOwner) {
@@ -513,32 +513,32 @@ public class WnutterService extends WakefulIntentService {
         param.put("offset", "0");
         param.put("preview_length", "1000");
         param.put("count", String.valueOf(200));
-        JSONObject json_responce;
+        JSONObject json_response;
         do {
-            json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param));
-        } while (checkError(json_responce) != 0);
+            json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param));
+        } while (checkError(json_response) != 0);
 
 
-        JSONArray array = json_responce.getJSONArray("response");
+        JSONArray array = json_response.getJSONArray("response");
 
         for (int i = 1; i < array.length(); i++) {
 
-            JSONObject json_object_responce = new JSONObject(array.get(i).toString());
-            Integer id = json_object_responce.getInt("mid");
-            String user_id = json_object_responce.getString("uid");
+            JSONObject json_object_response = new JSONObject(array.get(i).toString());
+            Integer id = json_object_response.getInt("mid");
+            String user_id = json_object_response.getString("uid");
             VkMessageItem valueMessage = new VkMessageItem();
 
             valueMessage.setId(id.toString());
             valueMessage.setIsOut("1");
-            valueMessage.setDate(json_object_responce.getLong("date"));
+            valueMessage.setDate(json_object_response.getLong("date"));
             valueMessage.setUserId(user_id);
 
             Integer uid = Integer.valueOf(user_id);
 
-            if (json_object_responce.has("chat_id")) {
-                valueMessage.setChatId(json_object_responce.getString("chat_id"));
+            if (json_object_response.has("chat_id")) {
+                valueMessage.setChatId(json_object_response.getString("chat_id"));
                 valueMessage.setIsChat(true);
-                valueMessage.setChatActive(json_object_responce.getString("chat_active"));
+                valueMessage.setChatActive(json_object_response.getString("chat_active"));
                 valueMessage.setUsersCount("users_count");
                 valueMessage.setAdminId("admin_id");
             } else {
@@ -601,9 +601,9 @@ public class WnutterService extends WakefulIntentService {
                 param1.put("offset", String.valueOf(i * 200 + global_offset));
                 param1.put("preview_length", "1000");
                 param1.put("count", String.valueOf(200));
-                json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param1));
-            } while (checkError(json_responce) != 0);
-            array = json_responce.getJSONArray("response");
+                json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param1));
+            } while (checkError(json_response) != 0);
+            array = json_response.getJSONArray("response");
             int tmp_message = Integer.valueOf(array.get(0).toString());
             int offset_local = 1;
 
@@ -617,24 +617,24 @@ public class WnutterService extends WakefulIntentService {
                 mRemain = 0;
             for (int j = offset_local; j < array.length(); j++) {
 
-                JSONObject json_object_responce = new JSONObject(array.get(j).toString());
-                Integer id = json_object_responce.getInt("mid");
-                String user_id = json_object_responce.getString("uid");
+                JSONObject json_object_response = new JSONObject(array.get(j).toString());
+                Integer id = json_object_response.getInt("mid");
+                String user_id = json_object_response.getString("uid");
                 VkMessageItem valueMessage = new VkMessageItem();
 
                 valueMessage.setId(id.toString());
                 valueMessage.setIsOut("1");
-                valueMessage.setDate(json_object_responce.getLong("date"));
+                valueMessage.setDate(json_object_response.getLong("date"));
                 valueMessage.setUserId(user_id);
 
                 Integer uid = Integer.valueOf(user_id);
                 if (uid == mUserOwner)
                     continue;
 
-                if (json_object_responce.has("chat_id")) {
-                    valueMessage.setChatId(json_object_responce.getString("chat_id"));
+                if (json_object_response.has("chat_id")) {
+                    valueMessage.setChatId(json_object_response.getString("chat_id"));
                     valueMessage.setIsChat(true);
-                    valueMessage.setChatActive(json_object_responce.getString("chat_active"));
+                    valueMessage.setChatActive(json_object_response.getString("chat_active"));
                     valueMessage.setUsersCount("users_count");
                     valueMessage.setAdminId("admin_id");
                 } else {
@@ -694,7 +694,7 @@ public class WnutterService extends WakefulIntentService {
      * 2000, stored as (800, 1200).
      */
     public int getAmountMessage(String access_token) throws JSONException, IOException, NumberFormatException, InterruptedException {
-        JSONObject json_responce;
+        JSONObject json_response;
         Map<String, String> param = new HashMap<String, String>();
         param.put("out", "1");
         param.put("time_offset", "0");
@@ -702,9 +702,9 @@ public class WnutterService extends WakefulIntentService {
         param.put("preview_length", "1000");
         param.put("count", String.valueOf(200));
         do {
-            json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param));
-        } while (checkError(json_responce) != 0);
-        JSONArray array = json_responce.getJSONArray("response");
+            json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param));
+        } while (checkError(json_response) != 0);
+        JSONArray array = json_response.getJSONArray("response");
         int count = Integer.valueOf(array.get(0).toString());
         mOut = count;
         param.put("out", "0");
@@ -713,9 +713,9 @@ public class WnutterService extends WakefulIntentService {
         param.put("preview_length", "1000");
         param.put("count", String.valueOf(200));
         do {
-            json_responce = new JSONObject(getVkJSONResponce("messages.get", access_token, param));
-        } while (checkError(json_responce) != 0);
-        array = json_responce.getJSONArray("response");
+            json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param));
+        } while (checkError(json_response) != 0);
+        array = json_response.getJSONArray("response");
         count += Integer.valueOf(array.get(0).toString());
         int in = Integer.valueOf(array.get(0).toString());
         mDatabaseHelper.insertAmountEnum(in, count - in, mEnum);
@@ -745,7 +745,7 @@ public class WnutterService extends WakefulIntentService {
     }
 
     /**
-     * Only EXTRA_ERROR_CODE_TOKEN_EXPIRIED is kept as is. Every other code, including internet and
+     * Only EXTRA_ERROR_CODE_TOKEN_EXPIRED is kept as is. Every other code, including internet and
      * JSON errors, is recorded and broadcast as EXTRA_ERROR_CODE_UNKNOWN. MODE_PRIVATE replaces
      * the previous error file on each call.
      */
@@ -755,7 +755,7 @@ public class WnutterService extends WakefulIntentService {
             OutputStream outputStream = openFileOutput(FILE_JSON_ERROR, MODE_PRIVATE);
             JSONObject object = new JSONObject();
             object.put("enum", mEnum);
-            if (error == EXTRA_ERROR_CODE_TOKEN_EXPIRIED)
+            if (error == EXTRA_ERROR_CODE_TOKEN_EXPIRED)
                 object.put("error", error);
             else
                 object.put("error", EXTRA_ERROR_CODE_UNKNOWN);
@@ -778,7 +778,7 @@ public class WnutterService extends WakefulIntentService {
         Intent i = new Intent("wnutter_count");
 
         i.putExtra("status", "error_wnutter_service");
-        if (error == EXTRA_ERROR_CODE_TOKEN_EXPIRIED)
+        if (error == EXTRA_ERROR_CODE_TOKEN_EXPIRED)
             i.putExtra("error_wnutter_code", error);
         else
             i.putExtra("error_wnutter_code", EXTRA_ERROR_CODE_UNKNOWN);
@@ -805,7 +805,7 @@ public class WnutterService extends WakefulIntentService {
      * The access token and every parameter go into the query string of a GET to the VK method
      * endpoint.
      */
-    private String getVkJSONResponce(String method, String access_token, Map<String, String> param) throws IOException, InterruptedException {
+    private String getVkJSONResponse(String method, String access_token, Map<String, String> param) throws IOException, InterruptedException {
 
         Uri.Builder uri_tmp = Uri.parse("https://api.vk.com/method/" + method).buildUpon().appendQueryParameter("access_token", access_token);
         for (Map.Entry<String, String> entry : param.entrySet()) {

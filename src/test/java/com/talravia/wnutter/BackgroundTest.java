@@ -75,9 +75,9 @@ public class BackgroundTest extends WnutterTestCase {
 		downloader.getLooper();
 		Host.idleUntil(() -> ReflectionHelpers.getField(downloader, "mHandler") != null);
 
-		downloader.quequeThumbnail("dropped", "http://online-counter.example/vidjets/online");
+		downloader.queueThumbnail("dropped", "http://online-counter.example/vidjets/online");
 		downloader.clearQueue();
-		downloader.quequeThumbnail("kept", "http://online-counter.example/vidjets/online");
+		downloader.queueThumbnail("kept", "http://online-counter.example/vidjets/online");
 		Host.idleUntil(() -> !delivered.isEmpty());
 		Thread.sleep(200);
 		Host.idleUntil(() -> true);

@@ -168,7 +168,7 @@ public class CountingTest extends WnutterTestCase {
 		run(startCounting("refused"));
 		Host.idleUntil(() -> mActivity.findViewById(R.id.error_container).getVisibility() == View.VISIBLE);
 		FileInputStream in = app.openFileInput(WnutterService.FILE_JSON_ERROR);
-		assertEquals(WnutterService.EXTRA_ERROR_CODE_TOKEN_EXPIRIED, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("error"));
+		assertEquals(WnutterService.EXTRA_ERROR_CODE_TOKEN_EXPIRED, new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("error"));
 		in.close();
 		assertEquals(VKSdk.ACTION_AUTHORIZE, shadowOf(mActivity).getNextStartedActivityForResult().intent.getAction());
 	}

@@ -14,7 +14,7 @@ public class DatabaseTest extends WnutterTestCase {
 		VkUser user = new VkUser();
 		user.setUID(100);
 		long owner = db.insertOwner(user, "code");
-		db.insertOwnerAomuntMessage(owner, 3, 4);
+		db.insertOwnerAmountMessage(owner, 3, 4);
 		Cursor c = db.getOwner();
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
