@@ -104,7 +104,7 @@ public class WnutterDatabaseHelper extends SQLiteOpenHelper {
 		return cursor;
 	}
 	
-	public Cursor getDialogsByEnum(){
+	public Cursor getDialogs(){
 		final Cursor cursor = getReadableDatabase().rawQuery("SELECT "
 				+ "* "
 				+ "FROM " + TABLE_DIALOGS 
@@ -135,9 +135,9 @@ public class WnutterDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor getOwner(){
 		Cursor cursor = null;
-		final SQLiteDatabase cursor_db = getReadableDatabase();
-		if(cursor_db != null)
-				cursor = cursor_db.rawQuery("SELECT "
+		final SQLiteDatabase db = getReadableDatabase();
+		if(db != null)
+				cursor = db.rawQuery("SELECT "
 						+ "* "
 				+ "FROM " + TABLE_OWNER + " "
 				+ "WHERE is_active = 1", null);
@@ -150,9 +150,9 @@ public class WnutterDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public void unactiveOwner(){
 		Log.e("RSA", "unactive");
-		final SQLiteDatabase cursor_db = getReadableDatabase();
-		if(cursor_db != null)
-				cursor_db.execSQL("UPDATE " + TABLE_OWNER + " "
+		final SQLiteDatabase db = getReadableDatabase();
+		if(db != null)
+				db.execSQL("UPDATE " + TABLE_OWNER + " "
 				+ "SET is_active = 0");
 	}
 	
@@ -161,9 +161,9 @@ public class WnutterDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public void deleteEnum(long enum_id){
 		
-		final SQLiteDatabase cursor_db = getReadableDatabase();
-		if(cursor_db != null)
-				cursor_db.execSQL("UPDATE " + TABLE_ENUM + " "
+		final SQLiteDatabase db = getReadableDatabase();
+		if(db != null)
+				db.execSQL("UPDATE " + TABLE_ENUM + " "
 				+ "SET amount_in = 0, amount_out = 0 "
 				+ "WHERE " + "_enum_id" + "=" + enum_id);
 	}
@@ -223,9 +223,9 @@ public class WnutterDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public void insertAmountEnum(long amount_in, long amount_out, long enum_id){
 		
-		final SQLiteDatabase cursor_db = getReadableDatabase();
-		if(cursor_db != null)
-				cursor_db.execSQL("UPDATE " + TABLE_ENUM + " "
+		final SQLiteDatabase db = getReadableDatabase();
+		if(db != null)
+				db.execSQL("UPDATE " + TABLE_ENUM + " "
 				+ "SET amount_in=" + amount_in + ", amount_out =" + amount_out +   " WHERE _enum_id = "+ enum_id);
 	
 
@@ -262,9 +262,9 @@ public long insertOwnerAmountMessage(long owner, int amount_in, int amount_out){
 
 public void insertOwnerCode(long owner, String code){
 	
-	final SQLiteDatabase cursor_db = getReadableDatabase();
-	if(cursor_db != null)
-			cursor_db.execSQL("UPDATE " + TABLE_OWNER + " "
+	final SQLiteDatabase db = getReadableDatabase();
+	if(db != null)
+			db.execSQL("UPDATE " + TABLE_OWNER + " "
 			+ "SET code = ? WHERE _owner_id = ?", new Object[] { code, owner });
 
 

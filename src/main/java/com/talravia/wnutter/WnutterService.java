@@ -44,7 +44,7 @@ public class WnutterService extends WakefulIntentService {
     /**
      * The last VK error code seen by checkError. It is static, so it is shared by every instance.
      */
-    private static int mErrorCode = 1;
+    private static int sErrorCode = 1;
 
     private int mRemain;
     private int mUserOwner;
@@ -67,7 +67,7 @@ public class WnutterService extends WakefulIntentService {
         Log.d(TAG, "Start wnutter service");
     }
 
-    private String toMd5Test(String str) {
+    private String toMd5(String str) {
         return VKUtil.md5(str);
     }
 
@@ -143,13 +143,13 @@ public class WnutterService extends WakefulIntentService {
             throw new IOException();
         } else {
             JSONObject error = object.getJSONObject("error");
-            mErrorCode = error.getInt("error_code");
+            sErrorCode = error.getInt("error_code");
             // Codes 1, 6, 9, 10 and 14 are treated as retryable. The nonzero return makes the
             // callers' do-while loops resend after a 300 ms pause. Any other code writes the error
             // file, broadcasts it as token expiry and aborts without a second report.
-            if (mErrorCode == 1 || mErrorCode == 6 || mErrorCode == 9 || mErrorCode == 10 || mErrorCode == 14) {
-                Log.e(WnutterService.TAG, mErrorCode + " error");
-                return_value = mErrorCode;
+            if (sErrorCode == 1 || sErrorCode == 6 || sErrorCode == 9 || sErrorCode == 10 || sErrorCode == 14) {
+                Log.e(WnutterService.TAG, sErrorCode + " error");
+                return_value = sErrorCode;
                 Log.e(WnutterService.TAG, "wait");
                 // wait() must hold this object's monitor, or it throws
                 // IllegalMonitorStateException.
@@ -240,10 +240,10 @@ public class WnutterService extends WakefulIntentService {
             // ids collected in mDialog.
             getMessage(access_token);
 
-            Intent intent_r = new Intent("wnutter_count");
-            intent_r.putExtra("hashmessage", getString(R.string.wnutter_db));
-            intent_r.putExtra("status", "error_wnutter_report");
-            sendBroadcast(intent_r);
+            Intent intent_db = new Intent("wnutter_count");
+            intent_db.putExtra("hashmessage", getString(R.string.wnutter_db));
+            intent_db.putExtra("status", "error_wnutter_report");
+            sendBroadcast(intent_db);
 
             // Counts down from the number of dialogs, so the UI shows how many inserts remain.
             int i = mDialog.size();
@@ -252,10 +252,10 @@ public class WnutterService extends WakefulIntentService {
                 updateUI(i--, 0);
             }
 
-            Intent intent_r1 = new Intent("wnutter_count");
-            intent_r1.putExtra("hashmessage", getString(R.string.wnutter_get_users));
-            intent_r1.putExtra("status", "error_wnutter_report");
-            sendBroadcast(intent_r1);
+            Intent intent_users = new Intent("wnutter_count");
+            intent_users.putExtra("hashmessage", getString(R.string.wnutter_get_users));
+            intent_users.putExtra("status", "error_wnutter_report");
+            sendBroadcast(intent_users);
 
             getUsers(access_token);
             JSONArray message_json = new JSONArray();
@@ -321,23 +321,23 @@ public class WnutterService extends WakefulIntentService {
         // still run.
         if (mRemain <= 0) {
             updateUI(0, 0);
-            Intent intent_end = new Intent("wnutter_count");
-            intent_end.putExtra("hashmessage", "У вас 0 сообщений.");
-            intent_end.putExtra("status", "error_wnutter_report");
-            sendBroadcast(intent_end);
+            Intent intent_zero = new Intent("wnutter_count");
+            intent_zero.putExtra("hashmessage", "У вас 0 сообщений.");
+            intent_zero.putExtra("status", "error_wnutter_report");
+            sendBroadcast(intent_zero);
         }
 
-        Intent intent_end = new Intent("wnutter_count");
-        intent_end.putExtra("hashmessage", getString(R.string.wnutter_get_post_mes));
-        intent_end.putExtra("status", "error_wnutter_report");
-        sendBroadcast(intent_end);
+        Intent intent_out = new Intent("wnutter_count");
+        intent_out.putExtra("hashmessage", getString(R.string.wnutter_get_post_mes));
+        intent_out.putExtra("status", "error_wnutter_report");
+        sendBroadcast(intent_out);
 
         getMessage(access_token, true);
 
-        Intent intent_end1 = new Intent("wnutter_count");
-        intent_end1.putExtra("hashmessage", getString(R.string.wnutter_get_receive_mes));
-        intent_end1.putExtra("status", "error_wnutter_report");
-        sendBroadcast(intent_end1);
+        Intent intent_in = new Intent("wnutter_count");
+        intent_in.putExtra("hashmessage", getString(R.string.wnutter_get_receive_mes));
+        intent_in.putExtra("status", "error_wnutter_report");
+        sendBroadcast(intent_in);
 
         getMessage(access_token, false);
 
@@ -379,7 +379,7 @@ public class WnutterService extends WakefulIntentService {
             } while (checkError(json_response) != 0);
 
             JSONArray arrayJSON = json_response.getJSONArray("response");
-            workworkwork(arrayJSON, flagOut, json_response);
+            handlePages(arrayJSON, flagOut, json_response);
             // Advances the server offset and remaining estimate by one page. A negative remainder
             // is clamped to 0 at the top of the next iteration.
             offset += 3000;
@@ -400,7 +400,7 @@ public class WnutterService extends WakefulIntentService {
 
     }
 
-    private void workworkwork(JSONArray arrayJSON, boolean flagOut, JSONObject json_response) throws JSONException, IOException {
+    private void handlePages(JSONArray arrayJSON, boolean flagOut, JSONObject json_response) throws JSONException, IOException {
         int countMessage = flagOut ? mOut : mIn;
         for (int i = 0; i < arrayJSON.length(); i++) {
 
@@ -503,7 +503,7 @@ public class WnutterService extends WakefulIntentService {
     }
 
     @SuppressLint("UseSparseArrays")
-    private void getMessage1(String access_token, boolean flagOut) throws JSONException, IOException, Exception {
+    private void getMessageByMessagesGet(String access_token, boolean flagOut) throws JSONException, IOException, Exception {
         HashMap<Integer, Integer> count_map = new HashMap<Integer, Integer>();
         int global_offset = 0;
         String out = flagOut ? "1" : "0";
