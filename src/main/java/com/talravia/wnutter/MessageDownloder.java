@@ -29,7 +29,7 @@ public class MessageDownloder <Token> extends HandlerThread  {
 	}
 	
 	public interface Listener<Token> {
-		void onThumbnailDownloaded(Token token, String thumbnail, String url);
+		void onMessageDownloaded(Token token, String message, String url);
 	}
 	
 	public MessageDownloder(Handler response_handler) {
@@ -41,7 +41,7 @@ public class MessageDownloder <Token> extends HandlerThread  {
 	@SuppressLint("HandlerLeak")
 	@Override
 	protected void onLooperPrepared() {
-		// queueThumbnail and clearQueue use this handler, so they must be called only after the
+		// queueMessage and clearQueue use this handler, so they must be called only after the
 		// looper is prepared.
 		mHandler = new Handler() {
 			@Override
@@ -60,20 +60,20 @@ public class MessageDownloder <Token> extends HandlerThread  {
 		// fetched.
 		final String url = requestMap.get(token);
 		if (url != null) {
-			String bitmapByte = null;
+			String data = null;
 			try {
 				WnutterFetch fetch = new WnutterFetch();
-				bitmapByte = fetch.getUrlData(url);
+				data = fetch.getUrlData(url);
 				
-				if (bitmapByte != null) {
-					final String thumbnail = bitmapByte;
+				if (data != null) {
+					final String message = data;
 					mResponseHandler.post( new Runnable() {
 						@Override
 						public void run()	{
 							// deliver only if the request was not replaced meanwhile
 							if (requestMap.get(token) == url) {
 								requestMap.remove(token);
-								mListener.onThumbnailDownloaded(token, thumbnail, url);
+								mListener.onMessageDownloaded(token, message, url);
 							}
 						}
 					});
@@ -83,7 +83,7 @@ public class MessageDownloder <Token> extends HandlerThread  {
 		}
 	}
 	
-	public void queueThumbnail(Token token, String url) {
+	public void queueMessage(Token token, String url) {
 		// Queuing a token again replaces its URL. Every pending message for that token then
 		// fetches the newest one.
 		requestMap.put(token, url);

@@ -66,7 +66,7 @@ public class BackgroundTest extends WnutterTestCase {
 		final MessageDownloder<String> downloader = new MessageDownloder<String>(new Handler());
 		downloader.setListener(new MessageDownloder.Listener<String>() {
 			@Override
-			public void onThumbnailDownloaded(String token, String text, String url) {
+			public void onMessageDownloaded(String token, String text, String url) {
 				assertEquals(Looper.getMainLooper(), Looper.myLooper());
 				delivered.add(token + " " + text);
 			}
@@ -75,9 +75,9 @@ public class BackgroundTest extends WnutterTestCase {
 		downloader.getLooper();
 		Host.idleUntil(() -> ReflectionHelpers.getField(downloader, "mHandler") != null);
 
-		downloader.queueThumbnail("dropped", "http://online-counter.example/vidjets/online");
+		downloader.queueMessage("dropped", "http://online-counter.example/vidjets/online");
 		downloader.clearQueue();
-		downloader.queueThumbnail("kept", "http://online-counter.example/vidjets/online");
+		downloader.queueMessage("kept", "http://online-counter.example/vidjets/online");
 		Host.idleUntil(() -> !delivered.isEmpty());
 		Thread.sleep(200);
 		Host.idleUntil(() -> true);
