@@ -108,31 +108,31 @@ public class BlockWnutterListFragment extends ListFragment {
 
 	public void searchItem(String query) {
 		query = query.toLowerCase(Locale.getDefault());
-		boolean flag = true;
+		boolean notFound = true;
 		ArrayAdapter<WnutterCity> adapter = (ArrayAdapter<WnutterCity>)getListAdapter();
 		for (int position = 0; position < adapter.getCount(); position++) {
 			WnutterCity wCity = adapter.getItem(position);
 			if(wCity.getTitle().toLowerCase(Locale.getDefault()).equals(query)) {
 				getListView().setSelection(position);
 				getListView().clearFocus();
-				flag = false;
+				notFound = false;
 				break;
 				}
 		}
-		if (flag)
+		if (notFound)
 			Toast.makeText(getActivity(), getString(R.string.wnutter_not_found), Toast.LENGTH_SHORT).show();
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean al;
+		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.menu_item_search:
-			 al = true;	
+			 handled = true;	
 			 getActivity().onSearchRequested(); 
 			 break;
-			 default: al = super.onOptionsItemSelected(item);
+			 default: handled = super.onOptionsItemSelected(item);
 		}
-		return al;
+		return handled;
 	}
 
 	private class BlockAdapter extends ArrayAdapter<WnutterUser>{
@@ -166,7 +166,7 @@ public class BlockWnutterListFragment extends ListFragment {
 					// Rank is 1-based, so position 0 shows place 1.
 					tv_place.setText(getResources().getString(R.string.wnutter_place)+" "+(position+1));
 			}
-			tv_count.setText(getResources().getString(R.string.wnutter_message) + " + " + exploidInt(wu.getCount()));
+			tv_count.setText(getResources().getString(R.string.wnutter_message) + " + " + groupDigits(wu.getCount()));
 			tv_name.setText(wu.getFirstName()+" "+wu.getLastName());
 			return convertView;
 		}
@@ -207,9 +207,9 @@ public class BlockWnutterListFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		BlockAdapter bl = (BlockAdapter)getListAdapter();
+		BlockAdapter adapter = (BlockAdapter)getListAdapter();
 		// The UID is appended to the profile prefix, so UID 42 ends in "id42".
-		Uri address = Uri.parse("https://vk.com/id" + bl.getItem(position).getUID());
+		Uri address = Uri.parse("https://vk.com/id" + adapter.getItem(position).getUID());
 		Intent i = new Intent(Intent.ACTION_VIEW, address);
 		startActivity(i);
 	}
@@ -246,7 +246,7 @@ public class BlockWnutterListFragment extends ListFragment {
 	 * Groups digits for the default locale. For example, 12345 becomes "12,345" in a US English
 	 * locale.
 	 */
-	public String exploidInt(int i){
+	public String groupDigits(int i){
 		Locale loc = Locale.getDefault();
 		NumberFormat formatter = NumberFormat.getInstance(loc);
 		return formatter.format(i);

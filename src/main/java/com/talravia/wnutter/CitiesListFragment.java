@@ -49,24 +49,24 @@ public class CitiesListFragment extends ListFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean al;
+		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.menu_item_search:
 			 // Consumes the tap and lets the activity start its search UI. Other items are passed
 			 // to super.
-			 al = true;	
+			 handled = true;	
 			 getActivity().onSearchRequested(); 
 			 break;
-			 default: al = super.onOptionsItemSelected(item);
+			 default: handled = super.onOptionsItemSelected(item);
 		}
-		return al;
+		return handled;
 	}
 	public void searchItem(String query) {
 		// The query and the titles are lowercased with the same locale. The match is exact, not a
 		// prefix, and the first hit wins. Before the cities load, the list is empty and the toast
 		// appears.
 		query = query.toLowerCase(Locale.getDefault());
-		boolean flag = true;
+		boolean notFound = true;
 		ArrayAdapter<WnutterCity> adapter = (ArrayAdapter<WnutterCity>)getListAdapter();
 		for (int position = 0; position < adapter.getCount(); position++) {
 			WnutterCity wCity = adapter.getItem(position);
@@ -74,11 +74,11 @@ public class CitiesListFragment extends ListFragment {
 			
 				getListView().setSelection(position);
 				getListView().clearFocus();
-				flag = false;
+				notFound = false;
 				break;
 				}
 		}
-		if (flag)
+		if (notFound)
 			Toast.makeText(getActivity(), getString(R.string.wnutter_not_found), Toast.LENGTH_SHORT).show();
 	}	
 
@@ -141,8 +141,8 @@ public class CitiesListFragment extends ListFragment {
 			TextView titleTextView = (TextView) convertView.findViewById(R.id.list_item_title);
 			// Numbering is 1-based, so the third row reads "#3".
 			titleTextView.setText(c.getTitle() + " #"+(position+1));
-			TextView dateTextView = (TextView) convertView.findViewById(R.id.list_item_count);
-			dateTextView.setText(getString(R.string.wnutter_message_all) + " +"+WnutterApi.exploidInt(c.getCount()));
+			TextView countTextView = (TextView) convertView.findViewById(R.id.list_item_count);
+			countTextView.setText(getString(R.string.wnutter_message_all) + " +"+WnutterApi.groupDigits(c.getCount()));
 			return convertView;
 		}
 	

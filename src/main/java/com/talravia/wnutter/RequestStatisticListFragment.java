@@ -142,8 +142,8 @@ public class RequestStatisticListFragment extends ListFragment {
 	public void onResume() {
 		// если блядь вылетела ошибка 
 		BufferedReader br = null;
-		File f1 = new File(getActivity().getFileStreamPath("fwerror.json").getAbsolutePath());
-		if (f1.exists()) {
+		File errorFile = new File(getActivity().getFileStreamPath("fwerror.json").getAbsolutePath());
+		if (errorFile.exists()) {
 			
 			try {
 				InputStream inputStream = getActivity().openFileInput("fwerror.json");
@@ -175,20 +175,20 @@ public class RequestStatisticListFragment extends ListFragment {
 					e.printStackTrace();
 				}
 				reportUserAboutError(0);
-				f1.delete();
+				errorFile.delete();
 			}
 		}
 		if (mListDialog.size() == 0 && mCurrentEnumeratorId != 0) {
-			Cursor dialogCount = mDatabaseHelper.getDialogsByEnum(mCurrentEnumeratorId);
-			if (dialogCount.getCount() != 0 && mShowShare == false) {
+			Cursor dialogCursor = mDatabaseHelper.getDialogsByEnum(mCurrentEnumeratorId);
+			if (dialogCursor.getCount() != 0 && mShowShare == false) {
 				mShowShare = true;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					isNewStat = false;
 					getActivity().invalidateOptionsMenu();
 				}
 			}
-			ArrayList<DialogItem> dialogItem = getDialogItems(dialogCount);
-			dialogCount.close();
+			ArrayList<DialogItem> dialogItem = getDialogItems(dialogCursor);
+			dialogCursor.close();
 			Collections.sort(dialogItem, new Comparator<DialogItem>() {
 				@Override
 				public int compare(DialogItem lhs, DialogItem rhs) {
@@ -200,8 +200,8 @@ public class RequestStatisticListFragment extends ListFragment {
 			for (DialogItem i: dialogItem)  {
 				mListDialog.add(i);
 			}
-			RqAdapter mAdapter = ((RqAdapter)getListAdapter());
-			mAdapter.notifyDataSetChanged();
+			RqAdapter adapter = ((RqAdapter)getListAdapter());
+			adapter.notifyDataSetChanged();
 		}
 		
 		receiver = new BroadcastReceiver() {
@@ -218,10 +218,10 @@ public class RequestStatisticListFragment extends ListFragment {
 					}
 				}
 				if (intent.getStringExtra(EXTRA_STATUS).equals(EXTRA_STATUS_COUNTING_MESSAGE)) {
-					int mAmount = intent.getIntExtra(EXTRA_REMAIN_MESSAGE, 0);
+					int remain = intent.getIntExtra(EXTRA_REMAIN_MESSAGE, 0);
 					if (mTextAmountRemain != null) {
 						mTextStatus.setText(getResources().getString(R.string.wnutter_counting_has_been_started) + "");
-						mTextAmountRemain.setText(String.valueOf(mAmount));
+						mTextAmountRemain.setText(String.valueOf(remain));
 						mStartButton.setVisibility(View.INVISIBLE);
 					}
 				}
@@ -242,9 +242,9 @@ public class RequestStatisticListFragment extends ListFragment {
 				if (intent.getStringExtra(EXTRA_STATUS).equals(EXTRA_STATUS_ERROR)) {
 					// код ошибки
 					int status = intent.getIntExtra(EXTRA_STATUS_ERROR_CODE, -1);
-					File f1 = new File(getActivity().getFileStreamPath("fwnutter.json").getAbsolutePath());
-					if (f1.exists()) {
-						f1.delete();
+					File messagesFile = new File(getActivity().getFileStreamPath("fwnutter.json").getAbsolutePath());
+					if (messagesFile.exists()) {
+						messagesFile.delete();
 					} 
 					if (status == 1) {
 						VKSdk.authorize(new String[]{"friends", "messages",
@@ -344,8 +344,8 @@ public class RequestStatisticListFragment extends ListFragment {
 
 	@Override
 	 public void onListItemClick(ListView l, View v, int position, long id) {
-		RqAdapter mAdapter = ((RqAdapter)getListAdapter());
-		String url = "https://vk.com/id" + mAdapter.getItem(position).getmUser().getUID();
+		RqAdapter adapter = ((RqAdapter)getListAdapter());
+		String url = "https://vk.com/id" + adapter.getItem(position).getmUser().getUID();
 		Uri uri = Uri.parse(url);
 		Intent i = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(i);
@@ -382,8 +382,8 @@ public class RequestStatisticListFragment extends ListFragment {
 				return (scnd > first) ? 1: (scnd < first) ? -1 : 0;
 			}
 		});
-		RqAdapter mAdapter = ((RqAdapter)getListAdapter());
-		mAdapter.notifyDataSetChanged();
+		RqAdapter adapter = ((RqAdapter)getListAdapter());
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -463,15 +463,15 @@ public class RequestStatisticListFragment extends ListFragment {
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				getActivity().invalidateOptionsMenu();
-			Cursor dialogCount = mDatabaseHelper.getDialogsByEnum(mCurrentEnumeratorId);
-			if (dialogCount.getCount() == 0) {
+			Cursor dialogCursor = mDatabaseHelper.getDialogsByEnum(mCurrentEnumeratorId);
+			if (dialogCursor.getCount() == 0) {
 				getActivity().finish();
 			}
-			mListDialog = getDialogItems(dialogCount);
+			mListDialog = getDialogItems(dialogCursor);
 			Cursor users = mDatabaseHelper.getUsers();
 			logCursor(users);
 			users.close();
-			dialogCount.close();
+			dialogCursor.close();
 			Collections.sort(mListDialog, new Comparator<DialogItem>() {
 
 				@Override
@@ -494,17 +494,17 @@ public class RequestStatisticListFragment extends ListFragment {
 		//получение токена из памяти
 		token = VKAccessToken.tokenFromSharedPreferences(getActivity(), EXTRA_TOKEN);
 		
-		View mViewContent = inflater.inflate(R.layout.fragment_request_statistic, parent, false);
+		View viewContent = inflater.inflate(R.layout.fragment_request_statistic, parent, false);
 		
-		mStartButton = (Button) mViewContent.findViewById(R.id.wnutter_start_button);
-		mRepeatButton = (Button) mViewContent.findViewById(R.id.wnutter_repeat_button);
-		mTextAmountRemain = (TextView) mViewContent.findViewById(R.id.wnutter_amont_messages);
-		mTextStatus = (TextView) mViewContent.findViewById(R.id.wnutter_status_counting);
-		mTextStatusArr = (TextView) mViewContent.findViewById(R.id.wnutter_status_arr);
+		mStartButton = (Button) viewContent.findViewById(R.id.wnutter_start_button);
+		mRepeatButton = (Button) viewContent.findViewById(R.id.wnutter_repeat_button);
+		mTextAmountRemain = (TextView) viewContent.findViewById(R.id.wnutter_amont_messages);
+		mTextStatus = (TextView) viewContent.findViewById(R.id.wnutter_status_counting);
+		mTextStatusArr = (TextView) viewContent.findViewById(R.id.wnutter_status_arr);
 		mTextStatusArr.setText(mReportString);
-		mErrorContainer = (LinearLayout) mViewContent.findViewById(R.id.error_container);
+		mErrorContainer = (LinearLayout) viewContent.findViewById(R.id.error_container);
 		
-		adView = (AdView) mViewContent.findViewById(R.id.adView);
+		adView = (AdView) viewContent.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		if (adView != null) {
 			adView.loadAd(adRequest);
@@ -545,7 +545,7 @@ public class RequestStatisticListFragment extends ListFragment {
 		mRepeatButton.setOnClickListener(oc);
 		mStartButton.setOnClickListener(oc);
 		
-		return mViewContent;
+		return viewContent;
 	}
 	
 	
@@ -584,19 +584,19 @@ public class RequestStatisticListFragment extends ListFragment {
 			}
 			
 			DialogItem d = getItem(position);
-			TextView mNameUser = (TextView) convertView.findViewById(R.id.wnutter_list_name);
-			TextView mMessageIn = (TextView) convertView.findViewById(R.id.wnutter_list_in);
-			TextView mMessageOut = (TextView) convertView.findViewById(R.id.wnutter_list_out);
-			TextView mAllMessage = (TextView) convertView.findViewById(R.id.wnutter_list_share);
-			ImageView mImageUser = (ImageView) convertView.findViewById(R.id.wnutter_list_image);
-			mImageUser.setImageDrawable(getResources().getDrawable(R.drawable.camera));
-			mThumbnailThread.queueThumbnail(mImageUser, d.getmUser().getPhoto());
+			TextView nameUser = (TextView) convertView.findViewById(R.id.wnutter_list_name);
+			TextView messageIn = (TextView) convertView.findViewById(R.id.wnutter_list_in);
+			TextView messageOut = (TextView) convertView.findViewById(R.id.wnutter_list_out);
+			TextView allMessage = (TextView) convertView.findViewById(R.id.wnutter_list_share);
+			ImageView imageUser = (ImageView) convertView.findViewById(R.id.wnutter_list_image);
+			imageUser.setImageDrawable(getResources().getDrawable(R.drawable.camera));
+			mThumbnailThread.queueThumbnail(imageUser, d.getmUser().getPhoto());
 			
 			
-			mNameUser.setText("#" + (position + 1) + " " + d.getmUser().getFirstName() + " " + d.getmUser().getLastName());
-			mMessageOut.setText(getResources().getString(R.string.wnutter_message_post) + " " + WnutterApi.exploidInt(d.getmAmountMessagesOut()));
-			mMessageIn.setText(getResources().getString(R.string.wnutter_message_recive) + " " + WnutterApi.exploidInt(d.getmAmountMessagesIn()));
-			mAllMessage.setText(getResources().getString(R.string.wnutter_message_all) + " " + WnutterApi.exploidInt(d.getmAmountMessagesIn() + d.getmAmountMessagesOut()));
+			nameUser.setText("#" + (position + 1) + " " + d.getmUser().getFirstName() + " " + d.getmUser().getLastName());
+			messageOut.setText(getResources().getString(R.string.wnutter_message_post) + " " + WnutterApi.groupDigits(d.getmAmountMessagesOut()));
+			messageIn.setText(getResources().getString(R.string.wnutter_message_recive) + " " + WnutterApi.groupDigits(d.getmAmountMessagesIn()));
+			allMessage.setText(getResources().getString(R.string.wnutter_message_all) + " " + WnutterApi.groupDigits(d.getmAmountMessagesIn() + d.getmAmountMessagesOut()));
 			TextView t = (TextView) convertView.findViewById(R.id.wnutter_list_date_start);
 			if (t != null) {
 				DateFormat dateFormat = DateFormat.getDateTimeInstance();

@@ -90,7 +90,7 @@ public class ShareReprotingDialog extends DialogFragment {
 										final JSONObject img_obj = response.json.getJSONArray("response").getJSONObject(0);
 										final VKRequest request = VKApi.wall().post(
 												VKParameters.from("owner_id", img_obj.getInt("owner_id"),
-														"message", "Статистика ВК от Внуттер, сообщений всего: "+WnutterApi.exploidInt(mAmount)+" http://message-stats.example",
+														"message", "Статистика ВК от Внуттер, сообщений всего: "+WnutterApi.groupDigits(mAmount)+" http://message-stats.example",
 														"attachments", "photo"+img_obj.getInt("owner_id")+"_"+img_obj.getInt("id")));
 								        request.executeWithListener(new VKRequest.VKRequestListener() {
 											@Override

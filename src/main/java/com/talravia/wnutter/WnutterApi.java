@@ -23,9 +23,9 @@ public class WnutterApi {
 	public static final String JSON_CITY_TITLE = "title";
 
 	/**
-	 * Groups digits for the default locale, as BlockWnutterListFragment.exploidInt does.
+	 * Groups digits for the default locale, as BlockWnutterListFragment.groupDigits does.
 	 */
-	public static String exploidInt(long i) {
+	public static String groupDigits(long i) {
 		return NumberFormat.getInstance(Locale.getDefault()).format(i);
 	}
 

@@ -194,12 +194,12 @@ public class RankingsTest extends WnutterTestCase {
 	}
 
 	@Test
-	public void exploidIntGroupsDigitsForTheDefaultLocale() {
+	public void digitsAreGroupedForTheDefaultLocale() {
 		Locale before = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
-			assertEquals("1.234.567", WnutterApi.exploidInt(1234567));
-			assertEquals("999", WnutterApi.exploidInt(999));
+			assertEquals("1.234.567", WnutterApi.groupDigits(1234567));
+			assertEquals("999", WnutterApi.groupDigits(999));
 		} finally {
 			Locale.setDefault(before);
 		}

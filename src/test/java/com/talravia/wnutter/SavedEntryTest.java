@@ -120,7 +120,7 @@ public class SavedEntryTest extends WnutterTestCase {
 		assertEquals(1, server.photos().length());
 		assertEquals(1, server.posts().length());
 		JSONObject photo = server.photos().getJSONObject(0), post = server.posts().getJSONObject(0);
-		assertTrue(post.getString("message"), post.getString("message").contains(WnutterApi.exploidInt(1130)));
+		assertTrue(post.getString("message"), post.getString("message").contains(WnutterApi.groupDigits(1130)));
 		assertEquals("photo" + photo.getLong("owner_id") + "_" + photo.getLong("id"), post.getString("attachments"));
 	}
 
