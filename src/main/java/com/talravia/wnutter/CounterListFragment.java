@@ -137,7 +137,7 @@ public class CounterListFragment extends ListFragment implements WnutterSwipeRef
 	 */
 	private ArrayList<EnumeratorItem> getEnumItems(Cursor c)
 	{
-		ArrayList<EnumeratorItem> dis = new ArrayList<EnumeratorItem>();
+		ArrayList<EnumeratorItem> items = new ArrayList<EnumeratorItem>();
 		if (c != null)
 		{
 			if (c.moveToFirst())
@@ -145,16 +145,16 @@ public class CounterListFragment extends ListFragment implements WnutterSwipeRef
 				int i = 1;
 				do
 				{
-					int am = c.getInt(c.getColumnIndex("amount_in")) + c.getInt(c.getColumnIndex("amount_out"));
-					if (am > 0)
+					int amount = c.getInt(c.getColumnIndex("amount_in")) + c.getInt(c.getColumnIndex("amount_out"));
+					if (amount > 0)
 					{
 						EnumeratorItem enumerator = new EnumeratorItem();
-						enumerator.setAmountMessage(am);
+						enumerator.setAmountMessage(amount);
 						enumerator.setDateEnd(c.getLong(c.getColumnIndex("start_date")));
 						enumerator.setDateStart(c.getLong(c.getColumnIndex("start_date")));
 						enumerator.setUID(c.getLong(c.getColumnIndex("_enum_id")));
 						enumerator.setTitle(getResources().getString(R.string.wnutter_statistics) + " №" + i);
-						dis.add(enumerator);
+						items.add(enumerator);
 					}
 					i++;
 				} while (c.moveToNext());
@@ -164,7 +164,7 @@ public class CounterListFragment extends ListFragment implements WnutterSwipeRef
 		{
 			Log.d(TAG, "Cursor is null");
 		}
-		return dis;
+		return items;
 	}
 
 	/**

@@ -78,19 +78,19 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 		// Indices 1 to 5 of the menu array are read below, so the array needs at least six items;
 		// index 0 is not used here.
 		List<String> menuList = Arrays.asList(mMenuTitles);
-		List<Map.Entry<Integer, String>> menuList2 = new ArrayList<Map.Entry<Integer, String>>();
+		List<Map.Entry<Integer, String>> menuEntries = new ArrayList<Map.Entry<Integer, String>>();
 		// Insertion order of this map is the drawer order, and each key is a MENU_ id, so clicks
 		// and icons dispatch on the id, not on the row position.
 		LinkedHashMap<Integer, String> map = new LinkedHashMap<Integer, String>();
 
 		SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean contain = false;
+		boolean loggedIn = false;
 		
 		// A stored access token means the user is logged in: the first row is then the statistics
 		// entry, otherwise a login entry.
 		if (pm.contains(VK_HELPER.VK_METHOD.VK_ACCESS_TOKEN)) {
 			map.put(MENU_STAT, menuList.get(1));
-			contain = true;
+			loggedIn = true;
 		} else {
 			map.put(MENU_ENTER, getResources().getString(R.string.wnutter_enter_title));
 		}
@@ -100,15 +100,15 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 		map.put(MENU_CITY, menuList.get(4));
 		
 		// Logout is listed only in the logged-in case.
-		if (contain) {
+		if (loggedIn) {
 			map.put(MENU_LOGOUT, menuList.get(5));
 		}
 
 		for (Map.Entry<Integer, String> entry : map.entrySet()) {
-			menuList2.add(entry);
+			menuEntries.add(entry);
 		}
 		
-		mDrawerList.setAdapter(new MenuAdapter(new ArrayList<Map.Entry<Integer, String>>(menuList2)));
+		mDrawerList.setAdapter(new MenuAdapter(new ArrayList<Map.Entry<Integer, String>>(menuEntries)));
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
 		ActionBar bar = null;

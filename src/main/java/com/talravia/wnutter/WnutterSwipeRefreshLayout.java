@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 public class WnutterSwipeRefreshLayout extends SwipeRefreshLayout {
 
 	private PointF mPointStart;
-	private PointF mEndStart;
+	private PointF mPointEnd;
 	
 	private boolean mLockPressFinger = false;
 	
@@ -49,11 +49,11 @@ public class WnutterSwipeRefreshLayout extends SwipeRefreshLayout {
 			break;
 		case  MotionEvent.ACTION_MOVE:
 			if(mPointStart != null){
-				mEndStart = new PointF(ev.getX(), ev.getY());
+				mPointEnd = new PointF(ev.getX(), ev.getY());
 				
 				// A downward move of more than 20 raw pixels from touch-down fires onStartDragDown
 				// once per gesture. The lock holds until ACTION_UP or ACTION_CANCEL.
-				if(mEndStart.y - mPointStart.y > 20 && ! mLockPressFinger){
+				if(mPointEnd.y - mPointStart.y > 20 && ! mLockPressFinger){
 					mListener.onStartDragDown();
 					mLockPressFinger = true;
 				}
