@@ -6,8 +6,7 @@ public class BlockWnutterListActivity extends SingleFragmentActivity {
 	
 	@Override
 	protected Fragment createFragment() {
-		// A missing extra falls back to 0, which is CODE_TOP.
-		int code = getIntent().getIntExtra(BlockWnutterListFragment.ARG_CODE, 0);
+		int code = getIntent().getIntExtra(BlockWnutterListFragment.ARG_CODE, BlockWnutterListFragment.CODE_TOP);
 		return BlockWnutterListFragment.newInstance(code);
 	}
 }

@@ -63,9 +63,8 @@ public class BlockWnutterListFragment extends ListFragment {
 			else if(mCode == CODE_TOP)
 				getActivity().getActionBar().setTitle(R.string.wnutter_tops);
 			else if(mCode == CODE_CITY){
-				// This key equals ARG_CITY_NAME, which CitiesListFragment puts when opening a
-				// city.
-				String name_city = getActivity().getIntent().getStringExtra("city_name");
+				// CitiesListFragment puts ARG_CITY_NAME when opening a city.
+				String name_city = getActivity().getIntent().getStringExtra(ARG_CITY_NAME);
 				getActivity().getActionBar().setTitle(name_city);
 			}
 		}
@@ -79,7 +78,7 @@ public class BlockWnutterListFragment extends ListFragment {
 		mList = new ArrayList<WnutterUser>();
 		BlockAsync task = new BlockAsync();
 		// mCode must be read before task.execute(mCode) and before the first onCreateView.
-		mCode = getArguments().getInt(ARG_CODE,0);
+		mCode = getArguments().getInt(ARG_CODE,CODE_TOP);
 		setRetainInstance(true);	
 		mThumbnailThread = new ThumbnailDownloder<ImageView>(new Handler());
 		mThumbnailThread.setListener(new ThumbnailDownloder.Listener<ImageView>(){

@@ -1,5 +1,6 @@
 package com.talravia.wnutter;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -14,9 +15,8 @@ public class CitiesActivity extends SingleFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		CitiesListFragment cFragment = (CitiesListFragment)getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-		// "query" is the value of SearchManager.QUERY, the key that search results are delivered
-		// under. The fragment in fragmentContainer is assumed to be the cities list.
-		String query = intent.getStringExtra("query");
+		// The fragment in fragmentContainer is assumed to be the cities list.
+		String query = intent.getStringExtra(SearchManager.QUERY);
 		cFragment.searchItem(query);
 	}
 

@@ -32,8 +32,7 @@ public class CitiesListFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		WnutterAdapter adapter = (WnutterAdapter)getListAdapter();
 		Intent i = new Intent(getActivity(),BlockWnutterListActivity.class);
-		// These extras are read back by BlockWnutterListFragment. The name is read through its
-		// literal key "city_name".
+		// These extras are read back by BlockWnutterListFragment.
 		i.putExtra(BlockWnutterListFragment.ARG_CODE, BlockWnutterListFragment.CODE_CITY);
 		i.putExtra(BlockWnutterListFragment.ARG_CITY, adapter.getItem(position).getId());
 		i.putExtra(BlockWnutterListFragment.ARG_CITY_NAME, adapter.getItem(position).getTitle());

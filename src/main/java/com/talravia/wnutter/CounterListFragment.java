@@ -253,7 +253,7 @@ public class CounterListFragment extends ListFragment implements WnutterSwipeRef
 		i.putExtra(EXTRA_OWNER_ID, mOwner);
 		i.putExtra(EXTRA_USER_ID, mUser);
 		i.putExtra(EXTRA_CODE, mCode);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, SingleFragmentActivity.REQUEST_GET_STATISTICS);
 	}
 
 	@Override

@@ -109,9 +109,8 @@ public class Login {
 		OutputStreamWriter stream = null;
 		boolean saved = true;
 		try {
-			// Mode 0 is MODE_PRIVATE. It replaces any earlier login file and keeps it readable by
-			// this app only.
-			OutputStream ustream = applicationContext.openFileOutput(LOGIN_FILENAME, 0);
+			// MODE_PRIVATE replaces any earlier login file and keeps it readable by this app only.
+			OutputStream ustream = applicationContext.openFileOutput(LOGIN_FILENAME, Context.MODE_PRIVATE);
 			stream = new OutputStreamWriter(ustream);
 			final String jsonString = toJSON().toString();
 			stream.write(jsonString);

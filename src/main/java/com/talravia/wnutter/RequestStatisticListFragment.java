@@ -142,11 +142,11 @@ public class RequestStatisticListFragment extends ListFragment {
 	public void onResume() {
 		// если блядь вылетела ошибка 
 		BufferedReader br = null;
-		File errorFile = new File(getActivity().getFileStreamPath("fwerror.json").getAbsolutePath());
+		File errorFile = new File(getActivity().getFileStreamPath(WnutterService.FILE_JSON_ERROR).getAbsolutePath());
 		if (errorFile.exists()) {
 			
 			try {
-				InputStream inputStream = getActivity().openFileInput("fwerror.json");
+				InputStream inputStream = getActivity().openFileInput(WnutterService.FILE_JSON_ERROR);
 				br = new BufferedReader(new InputStreamReader(inputStream));
 				StringBuilder sb = new StringBuilder();
 				String line;
@@ -157,7 +157,7 @@ public class RequestStatisticListFragment extends ListFragment {
 					JSONObject errorObject = new JSONObject(sb.toString());
 					mCurrentEnumeratorId = errorObject.getLong("enum");
 					
-					if (errorObject.getInt("error") == 1)  {
+					if (errorObject.getInt("error") == WnutterService.EXTRA_ERROR_CODE_TOKEN_EXPIRED)  {
 						VKSdk.authorize(new String[]{"friends", "messages",
 			                    "wall", "photos"}, true, false);
 					}
@@ -241,12 +241,12 @@ public class RequestStatisticListFragment extends ListFragment {
 				}
 				if (intent.getStringExtra(EXTRA_STATUS).equals(EXTRA_STATUS_ERROR)) {
 					// код ошибки
-					int status = intent.getIntExtra(EXTRA_STATUS_ERROR_CODE, -1);
-					File messagesFile = new File(getActivity().getFileStreamPath("fwnutter.json").getAbsolutePath());
+					int status = intent.getIntExtra(EXTRA_STATUS_ERROR_CODE, WnutterService.EXTRA_ERROR_CODE_UNKNOWN);
+					File messagesFile = new File(getActivity().getFileStreamPath(WnutterService.FILE_JSON_NAME).getAbsolutePath());
 					if (messagesFile.exists()) {
 						messagesFile.delete();
 					} 
-					if (status == 1) {
+					if (status == WnutterService.EXTRA_ERROR_CODE_TOKEN_EXPIRED) {
 						VKSdk.authorize(new String[]{"friends", "messages",
 			                    "wall", "photos"}, true, false);
 					} 

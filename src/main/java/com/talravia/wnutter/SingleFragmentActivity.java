@@ -246,15 +246,14 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 
 			case MENU_TOP:
 				i = new Intent(SingleFragmentActivity.this, BlockWnutterListActivity.class);
-				// The "code" extra selects which list the shared activity shows: 0 for top, 1 for
-				// last.
-				i.putExtra("code", 0);
+				// The code extra selects which list the shared activity shows.
+				i.putExtra(BlockWnutterListFragment.ARG_CODE, BlockWnutterListFragment.CODE_TOP);
 				startActivity(i);
 				break;
 
 			case MENU_LAST:
 				i = new Intent(SingleFragmentActivity.this, BlockWnutterListActivity.class);
-				i.putExtra("code", 1);
+				i.putExtra(BlockWnutterListFragment.ARG_CODE, BlockWnutterListFragment.CODE_LAST);
 				startActivity(i);
 				break;
 				

@@ -24,9 +24,9 @@ public class ThumbnailDownloder<Token> extends HandlerThread {
 	private static final String TAG = "ThumbnailDownloder";
 	private static final int MESSAGE_DOWNLOAD = 0;
 	/**
-	 * 8388608 is 8 * 1024 * 1024 bytes of bitmaps.
+	 * In bytes of bitmaps.
 	 */
-	private static final int CACHE_SIZE = 8388608;
+	private static final int CACHE_SIZE = 8 * 1024 * 1024;
 	
 	private Handler mHandler;
 	private Handler mResponseHandler;

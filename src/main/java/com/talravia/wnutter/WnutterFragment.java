@@ -76,8 +76,8 @@ public class WnutterFragment extends Fragment {
 		if(resultCode == Activity.RESULT_OK){
 			// data is null when the auth activity finishes without returning extras.
 			if(requestCode == REQUEST_LOGIN && data != null){
-				String token = data.getStringExtra("token");
-				String userId = data.getStringExtra("user_id");
+				String token = data.getStringExtra(AuthvkFragment.EXTRA_TOKEN);
+				String userId = data.getStringExtra(AuthvkFragment.EXTRA_USER_ID);
 				Login login = new Login(userId, token);
 				login.saveLogin(getActivity());
 				// recreate() exists only from API 11. On older devices the login layout stays

@@ -144,10 +144,12 @@ public class WnutterService extends WakefulIntentService {
         } else {
             JSONObject error = object.getJSONObject("error");
             sErrorCode = error.getInt("error_code");
-            // Codes 1, 6, 9, 10 and 14 are treated as retryable. The nonzero return makes the
+            // These codes are treated as retryable. The nonzero return makes the
             // callers' do-while loops resend after a 300 ms pause. Any other code writes the error
             // file, broadcasts it as token expiry and aborts without a second report.
-            if (sErrorCode == 1 || sErrorCode == 6 || sErrorCode == 9 || sErrorCode == 10 || sErrorCode == 14) {
+            if (sErrorCode == VK_HELPER.VK_ERROR.VK_UNKNOWN_ERROR || sErrorCode == VK_HELPER.VK_ERROR.VK_MANY_REQUEST_ERROR
+                    || sErrorCode == VK_HELPER.VK_ERROR.VK_FLOOD_ERROR || sErrorCode == VK_HELPER.VK_ERROR.VK_INTERNAL_ERROR
+                    || sErrorCode == VK_HELPER.VK_ERROR.VK_CAPTCHA_NEEDED) {
                 Log.e(WnutterService.TAG, sErrorCode + " error");
                 return_value = sErrorCode;
                 Log.e(WnutterService.TAG, "wait");
@@ -512,7 +514,7 @@ public class WnutterService extends WakefulIntentService {
         param.put("time_offset", "0");
         param.put("offset", "0");
         param.put("preview_length", "1000");
-        param.put("count", String.valueOf(200));
+        param.put("count", String.valueOf(VK_HELPER.VK_MAX_AMOUNT_MESSAGE));
         JSONObject json_response;
         do {
             json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param));
@@ -591,16 +593,16 @@ public class WnutterService extends WakefulIntentService {
 
         int countMessage = Integer.valueOf(array.get(0).toString());
         updateUI(mRemain, countMessage);
-        int count = countMessage / 200 + 1;
+        int count = countMessage / VK_HELPER.VK_MAX_AMOUNT_MESSAGE + 1;
 
         for (int i = 1; count != 0; count--, i++) {
             do {
                 Map<String, String> param1 = new HashMap<String, String>();
                 param1.put("out", out);
                 param1.put("time_offset", "0");
-                param1.put("offset", String.valueOf(i * 200 + global_offset));
+                param1.put("offset", String.valueOf(i * VK_HELPER.VK_MAX_AMOUNT_MESSAGE + global_offset));
                 param1.put("preview_length", "1000");
-                param1.put("count", String.valueOf(200));
+                param1.put("count", String.valueOf(VK_HELPER.VK_MAX_AMOUNT_MESSAGE));
                 json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param1));
             } while (checkError(json_response) != 0);
             array = json_response.getJSONArray("response");
@@ -612,7 +614,7 @@ public class WnutterService extends WakefulIntentService {
                 global_offset += offset_local;
                 countMessage = tmp_message;
             }
-            mRemain -= 200;
+            mRemain -= VK_HELPER.VK_MAX_AMOUNT_MESSAGE;
             if (mRemain < 0)
                 mRemain = 0;
             for (int j = offset_local; j < array.length(); j++) {
@@ -700,7 +702,7 @@ public class WnutterService extends WakefulIntentService {
         param.put("time_offset", "0");
         param.put("offset", "0");
         param.put("preview_length", "1000");
-        param.put("count", String.valueOf(200));
+        param.put("count", String.valueOf(VK_HELPER.VK_MAX_AMOUNT_MESSAGE));
         do {
             json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param));
         } while (checkError(json_response) != 0);
@@ -711,7 +713,7 @@ public class WnutterService extends WakefulIntentService {
         param.put("time_offset", "0");
         param.put("offset", "0");
         param.put("preview_length", "1000");
-        param.put("count", String.valueOf(200));
+        param.put("count", String.valueOf(VK_HELPER.VK_MAX_AMOUNT_MESSAGE));
         do {
             json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param));
         } while (checkError(json_response) != 0);
