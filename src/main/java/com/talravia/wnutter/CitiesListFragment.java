@@ -149,9 +149,7 @@ public class CitiesListFragment extends ListFragment {
 	private class CitiesAsync extends AsyncTask<Integer, Void, ArrayList<WnutterCity>> {
 		@Override
 		protected ArrayList<WnutterCity> doInBackground(Integer... params) {
-			ArrayList<WnutterCity> cities = new ArrayList<WnutterCity>();
-			cities = WnutterApi.getCities("wnutter");
-			return cities;
+			return WnutterApi.getCities("wnutter");
 		}
 		@Override
 		protected void onPostExecute(ArrayList<WnutterCity> result) {

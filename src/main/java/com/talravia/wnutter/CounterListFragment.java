@@ -104,7 +104,6 @@ public class CounterListFragment extends ListFragment implements WnutterSwipeRef
 
 		checkOwner();
 
-		mEnumerators = new ArrayList<EnumeratorItem>();
 		// Entries are looked up by mUser, not mOwner. With no owner row this queries user 0.
 		Cursor cursor = mDatabaseHelper.getEnumsByOwner(mUser);
 		logCursor(cursor);

@@ -42,7 +42,7 @@ public class CounterService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		BackgroundTaskCounter task = new BackgroundTaskCounter();
-		pIntent = (PendingIntent)intent.getParcelableExtra("pendingIntent");
+		pIntent = intent.getParcelableExtra("pendingIntent");
 		String token = intent.getStringExtra(VK_ACCESS_TOKEN);
 		if (token != null)
 		{

@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,7 +141,7 @@ public class RequestStatisticListFragment extends ListFragment {
 	public void onResume() {
 		// если блядь вылетела ошибка 
 		BufferedReader br = null;
-		File errorFile = new File(getActivity().getFileStreamPath(WnutterService.FILE_JSON_ERROR).getAbsolutePath());
+		File errorFile = getActivity().getFileStreamPath(WnutterService.FILE_JSON_ERROR);
 		if (errorFile.exists()) {
 			
 			try {
@@ -242,7 +241,7 @@ public class RequestStatisticListFragment extends ListFragment {
 				if (intent.getStringExtra(EXTRA_STATUS).equals(EXTRA_STATUS_ERROR)) {
 					// код ошибки
 					int status = intent.getIntExtra(EXTRA_STATUS_ERROR_CODE, WnutterService.EXTRA_ERROR_CODE_UNKNOWN);
-					File messagesFile = new File(getActivity().getFileStreamPath(WnutterService.FILE_JSON_NAME).getAbsolutePath());
+					File messagesFile = getActivity().getFileStreamPath(WnutterService.FILE_JSON_NAME);
 					if (messagesFile.exists()) {
 						messagesFile.delete();
 					} 
@@ -291,7 +290,6 @@ public class RequestStatisticListFragment extends ListFragment {
 		switch (item.getItemId()) {
 			case R.id.wnutter_screenshot:
 				ListView list = (ListView) getActivity().findViewById(android.R.id.list);
-				RqAdapter mAdapter = ((RqAdapter)getListAdapter());
 				View view = list.getChildAt(0);
 				view.setDrawingCacheEnabled(true);
 				// A copy, since onAddShare and onPause recycle mShareScreen and the cache stays the row's.
@@ -360,14 +358,12 @@ public class RequestStatisticListFragment extends ListFragment {
 		ErrorReprotingDialog.newInstance(error_code).show(getActivity().getSupportFragmentManager(), DIALOG_ERROR);
 	}
 	
-	@SuppressLint("UseSparseArrays") protected void executeWnutterReceive(String hashMessage) {
+	protected void executeWnutterReceive(String hashMessage) {
 			try {
 				JSONArray itemArr = new JSONArray(hashMessage);
 				if (itemArr.length() == 0) return;
-				HashMap<Integer, DialogItem> count_map = new HashMap<Integer, DialogItem>();
 				for (int i = 0; i < itemArr.length(); i++) {
 				    DialogItem d = DialogItem.fromJSON(new JSONObject(itemArr.get(i).toString()));
-				    count_map.put(d.getmUser().getUID(), d);
 				    mListDialog.add(d);
 				}
 			} catch (JSONException e) {

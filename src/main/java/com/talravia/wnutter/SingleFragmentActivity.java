@@ -78,7 +78,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 		// Indices 1 to 5 of the menu array are read below, so the array needs at least six items;
 		// index 0 is not used here.
 		List<String> menuList = Arrays.asList(mMenuTitles);
-		List<Map.Entry<Integer, String>> menuEntries = new ArrayList<Map.Entry<Integer, String>>();
+		ArrayList<Map.Entry<Integer, String>> menuEntries = new ArrayList<Map.Entry<Integer, String>>();
 		// Insertion order of this map is the drawer order, and each key is a MENU_ id, so clicks
 		// and icons dispatch on the id, not on the row position.
 		LinkedHashMap<Integer, String> map = new LinkedHashMap<Integer, String>();
@@ -108,7 +108,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 			menuEntries.add(entry);
 		}
 		
-		mDrawerList.setAdapter(new MenuAdapter(new ArrayList<Map.Entry<Integer, String>>(menuEntries)));
+		mDrawerList.setAdapter(new MenuAdapter(menuEntries));
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
 		ActionBar bar = null;
@@ -227,7 +227,7 @@ abstract public class SingleFragmentActivity extends FragmentActivity {
 			// tapped row.
 			ArrayAdapter<Map.Entry<Integer, String>> adapter = (ArrayAdapter<Map.Entry<Integer, String>>) mDrawerList.getAdapter();
 			mDrawerLayout.closeDrawer(mDrawerList);
-			Map.Entry<Integer, String> c = (Map.Entry<Integer, String>) adapter.getItem(position);
+			Map.Entry<Integer, String> c = adapter.getItem(position);
 
 			switch (c.getKey()) {
 			case MENU_HOME:

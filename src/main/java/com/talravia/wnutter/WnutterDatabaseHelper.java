@@ -77,13 +77,12 @@ public class WnutterDatabaseHelper extends SQLiteOpenHelper {
 	
 	public Cursor getDialogsByEnum(long enum_id){
 		Log.i("RSA", String.valueOf(enum_id) + "get dialogs");
-		final String owner_id_str = new String(String.valueOf(enum_id));
 		// LEFT JOIN keeps dialogs whose user is not stored; their user columns come back null.
 		final Cursor cursor = getReadableDatabase().rawQuery("SELECT "
 				+ "* "
 				+ "FROM " + TABLE_DIALOGS 
 				+ " LEFT JOIN " + TABLE_USERS + " ON " + "_user_id" + " = " + "user_id"
-				+ " WHERE " + " enum_id " + " = " + owner_id_str, null);
+				+ " WHERE " + " enum_id " + " = " + enum_id, null);
 		
 		return cursor;
 	}

@@ -284,8 +284,7 @@ public class WnutterService extends WakefulIntentService {
             // This runs after the finish notification. The results are complete, so a failed upload
             // is only logged.
             try {
-                String a = new String(WnutterApi.postAmountMessage(code, mUserOwner, access_token, mAmount));
-                Log.i(TAG, a);
+                Log.i(TAG, new String(WnutterApi.postAmountMessage(code, mUserOwner, access_token, mAmount)));
             } catch (IOException e) {
                 Log.e(TAG, "amount upload", e);
             }
@@ -468,8 +467,8 @@ public class WnutterService extends WakefulIntentService {
 
                 if (!mDialog.containsKey(uid)) {
                     DialogItem dItem = new DialogItem();
-                    dItem.setmStartDate(Long.valueOf(valueMessage.getDate()));
-                    dItem.setmEndDate(Long.valueOf(valueMessage.getDate()));
+                    dItem.setmStartDate(valueMessage.getDate());
+                    dItem.setmEndDate(valueMessage.getDate());
                     VkUser u = new VkUser();
                     u.setUID(uid);
                     u.setFirstName("");
@@ -488,7 +487,7 @@ public class WnutterService extends WakefulIntentService {
                     DialogItem dItem = mDialog.get(uid);
                     long startDate = dItem.getmStartDate();
                     long endDate = dItem.getmEndDate();
-                    long tmp_date = Long.valueOf(valueMessage.getDate());
+                    long tmp_date = valueMessage.getDate();
                     if (tmp_date < startDate)
                         dItem.setmStartDate(tmp_date);
                     if (tmp_date > endDate)
@@ -554,8 +553,8 @@ public class WnutterService extends WakefulIntentService {
                     if (!mDialog.containsKey(uid)) {
                         DialogItem dItem = new DialogItem();
 
-                        dItem.setmStartDate(Long.valueOf(valueMessage.getDate()));
-                        dItem.setmEndDate(Long.valueOf(valueMessage.getDate()));
+                        dItem.setmStartDate(valueMessage.getDate());
+                        dItem.setmEndDate(valueMessage.getDate());
                         VkUser u = new VkUser();
                         u.setUID(uid);
                         u.setFirstName("");
@@ -574,7 +573,7 @@ public class WnutterService extends WakefulIntentService {
                         DialogItem dItem = mDialog.get(uid);
                         long startDate = dItem.getmStartDate();
                         long endDate = dItem.getmEndDate();
-                        long tmp_date = Long.valueOf(valueMessage.getDate());
+                        long tmp_date = valueMessage.getDate();
                         if (tmp_date < startDate)
                             dItem.setmStartDate(tmp_date);
                         if (tmp_date > endDate)
@@ -649,8 +648,8 @@ public class WnutterService extends WakefulIntentService {
                     if (!mDialog.containsKey(uid)) {
                         DialogItem dItem = new DialogItem();
 
-                        dItem.setmStartDate(Long.valueOf(valueMessage.getDate()));
-                        dItem.setmEndDate(Long.valueOf(valueMessage.getDate()));
+                        dItem.setmStartDate(valueMessage.getDate());
+                        dItem.setmEndDate(valueMessage.getDate());
                         VkUser u = new VkUser();
                         u.setUID(uid);
                         u.setFirstName("");
@@ -669,7 +668,7 @@ public class WnutterService extends WakefulIntentService {
                         DialogItem dItem = mDialog.get(uid);
                         long startDate = dItem.getmStartDate();
                         long endDate = dItem.getmEndDate();
-                        long tmp_date = Long.valueOf(valueMessage.getDate());
+                        long tmp_date = valueMessage.getDate();
                         if (tmp_date < startDate)
                             dItem.setmStartDate(tmp_date);
                         if (tmp_date > endDate)
