@@ -508,7 +508,7 @@ public class RequestStatisticListFragment extends ListFragment {
 		if (!visibleStartButton) {
 			mStartButton.setVisibility(View.INVISIBLE);
 		}
-		View.OnClickListener oc = new View.OnClickListener() {
+		View.OnClickListener startCounting = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -538,8 +538,8 @@ public class RequestStatisticListFragment extends ListFragment {
 				}
 			}
 		};
-		mRepeatButton.setOnClickListener(oc);
-		mStartButton.setOnClickListener(oc);
+		mRepeatButton.setOnClickListener(startCounting);
+		mStartButton.setOnClickListener(startCounting);
 		
 		return viewContent;
 	}
@@ -593,12 +593,12 @@ public class RequestStatisticListFragment extends ListFragment {
 			messageOut.setText(getResources().getString(R.string.wnutter_message_post) + " " + WnutterApi.groupDigits(d.getmAmountMessagesOut()));
 			messageIn.setText(getResources().getString(R.string.wnutter_message_recive) + " " + WnutterApi.groupDigits(d.getmAmountMessagesIn()));
 			allMessage.setText(getResources().getString(R.string.wnutter_message_all) + " " + WnutterApi.groupDigits(d.getmAmountMessagesIn() + d.getmAmountMessagesOut()));
-			TextView t = (TextView) convertView.findViewById(R.id.wnutter_list_date_start);
-			if (t != null) {
+			TextView dateStart = (TextView) convertView.findViewById(R.id.wnutter_list_date_start);
+			if (dateStart != null) {
 				DateFormat dateFormat = DateFormat.getDateTimeInstance();
-				t.setText(getResources().getString(R.string.wnutter_message_start_date)+ " " + dateFormat.format(new Date(d.getmStartDate() * 1000L)));
-				TextView t2 = (TextView)convertView.findViewById(R.id.wnutter_list_date_end);
-				t2.setText(getResources().getString(R.string.wnutter_message_end_date) + " " + dateFormat.format(new Date(d.getmEndDate() * 1000L)));
+				dateStart.setText(getResources().getString(R.string.wnutter_message_start_date)+ " " + dateFormat.format(new Date(d.getmStartDate() * 1000L)));
+				TextView dateEnd = (TextView)convertView.findViewById(R.id.wnutter_list_date_end);
+				dateEnd.setText(getResources().getString(R.string.wnutter_message_end_date) + " " + dateFormat.format(new Date(d.getmEndDate() * 1000L)));
 			}
 			return convertView;
 		}

@@ -596,13 +596,13 @@ public class WnutterService extends WakefulIntentService {
 
         for (int i = 1; count != 0; count--, i++) {
             do {
-                Map<String, String> param1 = new HashMap<String, String>();
-                param1.put("out", out);
-                param1.put("time_offset", "0");
-                param1.put("offset", String.valueOf(i * VK_HELPER.VK_MAX_AMOUNT_MESSAGE + global_offset));
-                param1.put("preview_length", "1000");
-                param1.put("count", String.valueOf(VK_HELPER.VK_MAX_AMOUNT_MESSAGE));
-                json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, param1));
+                Map<String, String> page_param = new HashMap<String, String>();
+                page_param.put("out", out);
+                page_param.put("time_offset", "0");
+                page_param.put("offset", String.valueOf(i * VK_HELPER.VK_MAX_AMOUNT_MESSAGE + global_offset));
+                page_param.put("preview_length", "1000");
+                page_param.put("count", String.valueOf(VK_HELPER.VK_MAX_AMOUNT_MESSAGE));
+                json_response = new JSONObject(getVkJSONResponse("messages.get", access_token, page_param));
             } while (checkError(json_response) != 0);
             array = json_response.getJSONArray("response");
             int tmp_message = Integer.valueOf(array.get(0).toString());
